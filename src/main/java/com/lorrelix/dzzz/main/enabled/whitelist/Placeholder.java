@@ -1,0 +1,7 @@
+package com.lorrelix.dzzz.main.enabled.whitelist;
+
+/**
+ * Has no members.
+ */
+class Placeholder {
+}

@@ -1,0 +1,37 @@
+package com.lorrelix.dzzz.report;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.lorrelix.dzzz.log.NoopLog;
+import com.lorrelix.dzzz.util.SettingStore;
+
+import java.util.UUID;
+
+public class GuidHelper {
+    /**
+     * A stored GUID always wins. Otherwise the device ID is used, then a random UUID. The result
+     * is stored, so later calls return the same value.
+     */
+    public static String getOrCreateGuid(Context context) {
+        String str = SettingStore.getString(context, "GUID", null);
+        if (str != null) {
+            NoopLog.info("GuidHelper", "Read Config GUID == " + str);
+        } else {
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            if (telephonyManager != null) {
+                str = telephonyManager.getDeviceId();
+            }
+            // An empty device ID counts as absent.
+            if (str == null || "".equals(str)) {
+                str = UUID.randomUUID().toString();
+                SettingStore.setString(context, "GUID", str);
+                NoopLog.info("GuidHelper", "Get Random GUID == " + str);
+            } else {
+                SettingStore.setString(context, "GUID", str);
+                NoopLog.info("GuidHelper", "Get IMEI GUID == " + str);
+            }
+        }
+        return str;
+    }
+}

@@ -1,0 +1,26 @@
+package com.lorrelix.dzzz.util.alarm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+class AlarmReceiver extends BroadcastReceiver{
+
+    final AlarmTimer timer;
+
+    AlarmReceiver(AlarmTimer timer){
+        this.timer = timer;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent){
+        // Unregister the receiver when done with it.
+        timer.unregisterReceiver();
+        // Unregistering first makes delivery one-shot; clearing the intent lets the next schedule
+        // skip cancelling.
+        if(timer.callback != null) timer.callback.onAlarm();
+        timer.callback = null;
+        timer.pendingIntent = null;
+
+    }
+}

@@ -1,0 +1,102 @@
+package com.lorrelix.dzzz.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.lorrelix.dzzz.R;
+import com.lorrelix.dzzz.Styleable;
+
+public class MyToggleButton extends FrameLayout implements View.OnClickListener{
+
+    private Drawable onDrawable,
+            offDrawable;
+
+    private ImageButton button;
+    private TextView label;
+    private String onText;
+    private String offText;
+    private boolean checked = false;
+    private final Drawable disabledDrawable;
+
+    public MyToggleButton(Context context, AttributeSet attrs){
+        super(context, attrs);
+        LayoutInflater.from(context).inflate(R.layout.my_toggle_btn, this);
+        button = (ImageButton)findViewById(R.id.state_btn_bkg);
+        label = (TextView)findViewById(R.id.state_btn_text);
+        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.MyToggleButton);
+        onText = a.getString(0);
+        offText = a.getString(1);
+        onDrawable = a.getDrawable(2);
+        offDrawable = a.getDrawable(3);
+        disabledDrawable = a.getDrawable(5);
+        a.recycle();
+        checked = false;
+        Drawable drawable = this.checked ? onDrawable : offDrawable;
+        button.setImageDrawable(drawable);
+        // Shows the starting drawable already finished at its last frame, without playing it at
+        // creation.
+        if(drawable instanceof AnimationDrawable){
+            AnimationDrawable ad = (AnimationDrawable)drawable;
+            int numberOfFrames = ad.getNumberOfFrames();
+            ad.stop();
+            ad.selectDrawable(numberOfFrames - 1);
+        }
+        // Clicks go to the whole frame, which toggles; the inner button must not consume them.
+        button.setClickable(false);
+        setOnClickListener(this);
+    }
+
+
+    private void updateState(){
+        if(checked){
+            button.setImageDrawable(onDrawable);
+            // Both drawables must be AnimationDrawables here, or this cast throws
+            // ClassCastException.
+            AnimationDrawable ad = (AnimationDrawable)onDrawable;
+            ad.start();
+        }else{
+            button.setImageDrawable(offDrawable);
+            AnimationDrawable ad = (AnimationDrawable)offDrawable;
+            ad.start();
+        }
+        // The listener hears every change, whether from a click, toggle() or setChecked().
+        if(listener != null){
+            listener.onCheckedChanged(checked);
+        }
+    }
+
+    public boolean isChecked(){
+        return checked;
+    }
+
+    public void toggle(){
+        checked = !checked;
+        updateState();
+    }
+
+    public void onClick(View v){
+        toggle();
+    }
+
+    public void setChecked(boolean c){
+        Boolean old = this.checked;
+        checked = c;
+        // Setting the current value again does nothing: no animation, no listener call.
+        if(old.booleanValue() != c) updateState();
+    }
+
+    private CheckedListener listener;
+
+    public void setOnCheckedChangeListener(CheckedListener cc){
+        listener = cc;
+    }
+
+}
