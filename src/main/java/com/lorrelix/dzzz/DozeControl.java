@@ -15,7 +15,7 @@ public class DozeControl {
      */
     public static void enable(Context context) {
         // Stores the on/off choice under "dzzz_enable" first, then starts the service.
-        SettingStore.putBoolean(context,"dzzz_enable", true);
+        SettingStore.setBoolean(context,"dzzz_enable", true);
         DozeService.start(context);
     }
     /**
@@ -23,7 +23,7 @@ public class DozeControl {
      */
     public static void disable(Context context) {
         // Clears the same "dzzz_enable" flag, then stops the service, in the same order as enable.
-        SettingStore.putBoolean(context,"dzzz_enable", false);
+        SettingStore.setBoolean(context,"dzzz_enable", false);
         DozeService.stop(context);
     }
 }

@@ -15,6 +15,6 @@ public class DebugMode {
     public static boolean isDebugMode(Context context){
 
         // Defaults to false when the key was never set.
-        return SettingStore.getBoolean2(context.getApplicationContext(),"debugMode",false);
+        return SettingStore.getBoolean(context.getApplicationContext(),"debugMode",false);
     }
 }

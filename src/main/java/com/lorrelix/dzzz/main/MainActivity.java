@@ -176,7 +176,7 @@ public class MainActivity extends o implements EnableListener, EnabledCallback {
         showStateFragment();
         engine = InstallListLoader.getInstance(getApplicationContext());
         // No callback is passed, so this activity does not act on the load result.
-        engine.load2((PackageListCallback) null);
+        engine.load((PackageListCallback) null);
 
         boolean installed = SettingStore.loadLocalBoolean(this, "install", false);
         // The local "install" flag makes the install report fire only once per install.
@@ -201,7 +201,7 @@ public class MainActivity extends o implements EnableListener, EnabledCallback {
         super.onDestroy();
         unregisterVpnReceiver();
         if (engine != null) {
-            engine.recycle2();
+            engine.recycle();
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.lorrelix.dzzz.R;
+import com.lorrelix.dzzz.main.enabled.doze.DozePreferenceFragment;
 
 public class SettingActivity extends Activity {
 
@@ -16,7 +17,7 @@ public class SettingActivity extends Activity {
         // container.
         getFragmentManager()
                 .beginTransaction()
-                .replace(R.id.pref_fragment, new SettingFragment()).commit();
+                .replace(R.id.pref_fragment, new DozePreferenceFragment()).commit();
     }
 
 

@@ -7,5 +7,5 @@ public interface AppDetectorCallback {
     /**
      * Gets foreground package names. The accessibility path always sends exactly one element.
      */
-    public void onAppsChanged(ArrayList apps);
+    public void onAppsChanged(ArrayList<String> apps);
 }

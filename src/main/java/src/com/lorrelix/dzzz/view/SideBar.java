@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lorrelix.dzzz.util.DisplayUtils;
+import com.lorrelix.dzzz.util.DisplayUtil;
 
 /**
  * Vertical A–Z plus # index strip; each entry gets an equal slice of the view height.
@@ -48,7 +48,7 @@ public class SideBar extends View{
     }
 
     private void init(Context context){
-        textSize = DisplayUtils.dpToPx(context,12);
+        textSize = DisplayUtil.dpToPx(context,12);
     }
 
     public boolean dispatchTouchEvent(MotionEvent event){

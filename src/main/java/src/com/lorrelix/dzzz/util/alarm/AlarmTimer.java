@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import com.lorrelix.dzzz.log.Logger;
+import com.lorrelix.dzzz.log.DozeLog;
 
 /**
  * A timer that calls onAlarm callback after delay. This class uses AlarmManager
@@ -59,7 +59,7 @@ public class AlarmTimer implements Timer2{
     public void schedule(final long delay, final Callback callback){
         // A null callback is only logged; any existing alarm stays scheduled.
         if(callback == null){
-            Logger.warn("AlarmTimer", "callback is null");
+            DozeLog.warn("AlarmTimer", "callback is null");
             return;
         }
 
