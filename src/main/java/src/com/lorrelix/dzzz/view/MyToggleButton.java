@@ -41,6 +41,7 @@ public class MyToggleButton extends FrameLayout implements View.OnClickListener{
         checked = false;
         Drawable drawable = this.checked ? onDrawable : offDrawable;
         button.setImageDrawable(drawable);
+        label.setText(offText);
         // Shows the starting drawable already finished at its last frame, without playing it at
         // creation.
         if(drawable instanceof AnimationDrawable){
@@ -67,6 +68,7 @@ public class MyToggleButton extends FrameLayout implements View.OnClickListener{
             AnimationDrawable ad = (AnimationDrawable)offDrawable;
             ad.start();
         }
+        label.setText(checked ? onText : offText);
         // The listener hears every change, whether from a click, toggle() or setChecked().
         if(listener != null){
             listener.onCheckedChanged(checked);
