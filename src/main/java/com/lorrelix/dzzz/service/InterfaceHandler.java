@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class InterfaceHandler {
 
 
-    public static final String ACTION_VPN_CANNOT_START = "com.lorrelix.dzzz.VPN_CANNOT_START";
+    public static final String ACTION_VPN_CANNOT_START = "com.lorrelix.dzzz.service.VPN_CANNOT_START";
 
     private static InterfaceHandler instance = null;
 
