@@ -45,6 +45,7 @@ public class DozePreferenceFragment extends PreferenceFragment
         if (UsageAccessUtil.isUsageAccessMissing(getActivity().getApplicationContext())) {
             NoopLog.verbose("DozePreferenceFragment", "usageAccess is not permit by user");
             DozePrefs.setFullMode(getActivity().getApplicationContext(), false);
+            markChanged(1); // undoes the mark setFullMode's write made: the switch-on it reverts was never marked
             reloadPreferenceScreen();
         } else {
             markChanged(1);
