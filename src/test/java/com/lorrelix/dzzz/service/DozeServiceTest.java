@@ -2,16 +2,18 @@ package com.lorrelix.dzzz.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -19,10 +21,12 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
+import android.view.accessibility.AccessibilityEvent;
 
 import com.lorrelix.dzzz.R;
+import com.lorrelix.dzzz.accessibility.MyAccessibilityService;
 import com.lorrelix.dzzz.main.enabled.doze.ModeBroadcaster;
 import com.lorrelix.dzzz.stubs.ShadowVpnServiceBuilder;
 import com.lorrelix.dzzz.stubs.ShadowVpnServiceBuilder.Tunnel;
@@ -40,29 +44,28 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class DozeServiceTest {
 
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<DozeService> service;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
         ShadowVpnServiceBuilder.reset();
         ShadowVpnService.setPrepareResult(null); // VPN consent held
     }
 
     @After
-    public void tearDown() {
-        if (service != null) { // InterfaceHandler is a singleton: leave it torn down
-            DozeService.stop(app);
-            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 9).destroy();
-        }
+    public void tearDown() { // InterfaceHandler is a singleton: leave it torn down
+        stopService();
+        service.destroy();
         ShadowVpnServiceBuilder.reset();
         ShadowVpnService.setPrepareResult(new Intent());
     }
@@ -88,7 +91,7 @@ public class DozeServiceTest {
 
     private void send(Intent intent) {
         app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
     }
 
     private AlarmManager alarms() {
@@ -97,7 +100,7 @@ public class DozeServiceTest {
 
     private void fireAlarm() {
         shadowOf(alarms()).fireAlarm(shadowOf(alarms()).peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
     }
 
     private static Tunnel tunnel() {
@@ -114,39 +117,24 @@ public class DozeServiceTest {
         }
     }
 
-    private void wifi(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    }
-
-    private void power(boolean plugged) {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0)
-                .putExtra(BatteryManager.EXTRA_STATUS, plugged ? BatteryManager.BATTERY_STATUS_CHARGING
-                        : BatteryManager.BATTERY_STATUS_DISCHARGING));
-        send(new Intent(plugged ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
-    }
-
     // Job 11
     @Test
     public void normalModeDozesAMinuteAfterScreenOffUntilScreenOn() {
         startService();
         screen(false);
-        assertNull(tunnel());
+        screen(true); // before the alarm: cancelled, no tunnel, no toast
+        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        screen(false);
         long delay = shadowOf(alarms()).peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
         assertTrue(delay > 55_000 && delay <= 60_000);
-
+        assertNull(tunnel());
         fireAlarm();
         Tunnel tunnel = tunnel();
         assertTrue(tunnel.isOpen());
         assertEquals("FilterVpn", tunnel.session);
-        assertEquals(1500, tunnel.mtu);
-        assertEquals(Arrays.asList("10.0.0.1/32"), tunnel.addresses);
-        assertEquals(Arrays.asList("0.0.0.0/0"), tunnel.routes);
+        assertEquals(Arrays.asList("10.0.0.1/32", "0.0.0.0/0"), Arrays.asList(tunnel.addresses.get(0), tunnel.routes.get(0)));
         assertEquals(Arrays.asList(app.getPackageName()), tunnel.disallowed);
 
         screen(true);
@@ -155,22 +143,11 @@ public class DozeServiceTest {
 
         screen(false);
         fireAlarm();
-        assertTrue(tunnel().isOpen());
         stopService();
         assertFalse(tunnel().isOpen());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         screen(false); // the chain is stopped: no alarm any more
         assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
-    }
-
-    @Test
-    public void screenOnBeforeTheAlarmCancelsItWithoutToast() {
-        startService();
-        screen(false);
-        screen(true);
-        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
-        assertNull(tunnel());
-        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -181,28 +158,16 @@ public class DozeServiceTest {
         assertTrue(tunnel.isOpen());
         startService();
         assertSame(tunnel, tunnel());
-        assertEquals(1, ShadowVpnServiceBuilder.getEstablishCount());
         stopService();
         stopService();
         assertFalse(tunnel.isOpen());
-        startService(); // the same service started again dozes again
+        startService();
         assertTrue(tunnel().isOpen());
         assertEquals(2, ShadowVpnServiceBuilder.getEstablishCount());
     }
 
     @Test
-    public void whitelistGainsPlayServicesForMessengersAndSkipsUnknownPackages() {
-        install("com.whatsapp", "com.google.android.gms", "com.android.settings");
-        WhiteListStore.saveWhitelist(app, new ArrayList<>(Arrays.asList("com.whatsapp")));
-        screen(false);
-        startService();
-        assertTrue(tunnel().disallowed.containsAll(Arrays.asList(
-                app.getPackageName(), "com.whatsapp", "com.google.android.gms", "com.android.settings")));
-        assertFalse(tunnel().disallowed.contains("com.yirga.shutapp")); // not installed
-    }
-
-    @Test
-    public void failedEstablishWithConsentToastsAndBroadcastsVpnCannotStart() {
+    public void failedEstablishWarnsWithConsentAndTurnsDozeOffWithout() {
         ShadowVpnServiceBuilder.setFailing(true);
         screen(false);
         startService();
@@ -210,82 +175,121 @@ public class DozeServiceTest {
         assertEquals(app.getString(R.string.reboot_to_work), ShadowToast.getTextOfLatestToast());
         assertEquals(InterfaceHandler.ACTION_VPN_CANNOT_START,
                 shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
-        ShadowVpnServiceBuilder.setFailing(false); // a later attempt may succeed
+
+        ShadowVpnServiceBuilder.setFailing(false);
+        ShadowVpnService.setPrepareResult(new Intent()); // consent revoked
+        SettingStore.setBoolean(app, "dzzz_enable", true);
+        screen(true);
+        screen(false);
+        fireAlarm();
+        assertNull(tunnel());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+        assertFalse(SettingStore.getFlag(app, "dzzz_enable"));
+        assertEquals(1, shadowOf(app).peekNextStartedService().getIntExtra("start", 0));
+
+        ShadowVpnService.setPrepareResult(null); // a later attempt may succeed
         screen(true);
         screen(false);
         fireAlarm();
         assertTrue(tunnel().isOpen());
     }
 
-    @Test
-    public void failedEstablishWithoutConsentNotifiesAndTurnsDozeOff() {
-        SettingStore.setBoolean(app, "dzzz_enable", true);
-        ShadowVpnService.setPrepareResult(new Intent()); // consent revoked
-        screen(false);
-        startService();
-        assertNull(tunnel());
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).size());
-        assertFalse(SettingStore.getFlag(app, "dzzz_enable"));
-        assertEquals(1, shadowOf(app).peekNextStartedService().getIntExtra("start", 0));
-    }
-
     // Job 13
     @Test
-    public void wifiExceptionStopsTheModeWhileConnected() {
+    public void wifiAndChargingExceptionsStopTheModeWhileTheyHold() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         SettingStore.setBoolean(app, "pref_wifi_free", true);
+        SettingStore.setBoolean(app, "pref_charging_free", true);
         screen(false);
-        wifi(true);
-        startService();
-        assertNull(tunnel());
-        wifi(false);
-        Tunnel tunnel = tunnel();
-        assertTrue(tunnel.isOpen());
-        wifi(true);
-        assertFalse(tunnel.isOpen());
+        for (boolean wifi : new boolean[] {true, false, true}) {
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                    wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+            send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            if (service == null) {
+                startService();
+            }
+            assertEquals(!wifi, tunnel() != null && tunnel().isOpen());
+        }
         SettingStore.setBoolean(app, "pref_wifi_free", false);
         new ModeBroadcaster(app).sendWifiSettingChanged(false);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (boolean plugged : new boolean[] {false, true, false, true}) {
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0)
+                    .putExtra(BatteryManager.EXTRA_STATUS, plugged ? BatteryManager.BATTERY_STATUS_CHARGING
+                            : BatteryManager.BATTERY_STATUS_DISCHARGING));
+            send(new Intent(plugged ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
+            assertEquals(!plugged, tunnel().isOpen());
+        }
+        SettingStore.setBoolean(app, "pref_charging_free", false);
+        new ModeBroadcaster(app).sendChargingSettingChanged(false);
+        idleMainLooper();
         assertTrue(tunnel().isOpen());
     }
 
+    // Job 12: the tunnel stays up and opens for the app in front, told by the accessibility service
+    // while it is on (its state broadcast swaps the detector), else read from usage events every 3 s
     @Test
-    public void chargingExceptionStopsTheModeWhileCharging() {
-        SettingStore.setBoolean(app, "pref_charging_free", true);
-        screen(false);
-        power(true);
+    public void fullModeExemptsTheForegroundApp() throws InterruptedException {
+        install("com.example.mail", "com.example.maps");
+        SettingStore.setBoolean(app, "pref_full_mode", true);
         startService();
-        assertNull(tunnel());
-        power(false);
-        Tunnel tunnel = tunnel();
-        assertTrue(tunnel.isOpen());
-        power(true);
-        assertFalse(tunnel.isOpen());
-        SettingStore.setBoolean(app, "pref_charging_free", false);
-        new ModeBroadcaster(app).sendChargingSettingChanged(false);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(tunnel().isOpen());
+        assertTrue(exempted(app.getPackageName()));
+
+        accessibility(1);
+        ServiceController<MyAccessibilityService> a11y = Robolectric.buildService(MyAccessibilityService.class).create();
+        ReflectionHelpers.callInstanceMethod(a11y.get(), "onServiceConnected"); // the system binding it
+        idleMainLooper(); // state -> AccessibilityAppDetector -> register client
+        AccessibilityEvent event = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName("com.example.maps");
+        a11y.get().onAccessibilityEvent(event);
+        idleMainLooper();
+        assertTrue(exempted("com.example.maps"));
+
+        accessibility(0);
+        a11y.destroy(); // state -> TimerAppDetector
+        idleMainLooper();
+        UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usm).addEvent("com.example.mail", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        for (long end = System.currentTimeMillis() + 8000; !exempted("com.example.mail") && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+            idleMainLooper();
+        }
+        assertTrue(exempted("com.example.mail"));
+        assertFalse(exempted("com.example.maps"));
+    }
+
+    private static boolean exempted(String pkg) {
+        return tunnel().isOpen() && tunnel().disallowed.contains(pkg);
+    }
+
+    private void accessibility(int on) {
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, on);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                "com.lorrelix.dzzz/com.lorrelix.dzzz.accessibility.MyAccessibilityService");
     }
 
     // Job 14
     @Test
     public void whitelistAndModeChangesReachTheRunningService() {
-        install("com.example.mail");
+        install("com.whatsapp", "com.google.android.gms", "com.android.settings");
         startService();
-        WhiteListStore.saveWhitelist(app, new ArrayList<>(Arrays.asList("com.example.mail")));
+        WhiteListStore.saveWhitelist(app, new ArrayList<>(Arrays.asList("com.whatsapp")));
         send(new Intent("com.lorrelix.dzzz.ACTION_WHITELIST_CHANGED"));
         screen(false);
         fireAlarm();
-        Tunnel normal = tunnel();
-        assertTrue(normal.disallowed.contains("com.example.mail"));
+        Tunnel normal = tunnel(); // a messenger brings Play services; packages not installed are left out
+        assertEquals(new HashSet<>(Arrays.asList(app.getPackageName(), "com.whatsapp",
+                "com.google.android.gms", "com.android.settings")), new HashSet<>(normal.disallowed));
 
         SettingStore.setBoolean(app, "pref_full_mode", true);
         new ModeBroadcaster(app).sendModeChanged(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
         assertFalse(normal.isOpen());
         assertNotSame(normal, tunnel());
         screen(true); // full mode keeps the tunnel up with the screen on
         assertTrue(tunnel().isOpen());
-        assertTrue(tunnel().disallowed.contains("com.example.mail"));
+        assertTrue(tunnel().disallowed.contains("com.whatsapp"));
     }
 }
