@@ -28,12 +28,12 @@ class ChooserItemClickListener implements AdapterView.OnItemClickListener
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		ResolveInfo item = (ResolveInfo) adapter.getItem(position);
 		ActivityInfo appInfo = item.activityInfo;
-		// Null activityInfo is the placeholder tile. It is removed and the entries from index 6 of
+		// Null activityInfo is the placeholder tile. It is removed and the entries from index 5 of
 		// the full list are appended.
 		if (appInfo == null)
 		{
 			adapter.removeItem(position);
-			for (int i=6; i<chooser.items.size(); i++) {
+			for (int i=5; i<chooser.items.size(); i++) {
 				adapter.addItem((ResolveInfo)chooser.items.get(i));
 			}
 			ViewGroup.LayoutParams lp = chooser.gridView.getLayoutParams();
