@@ -1,0 +1,188 @@
+package com.lorrelix.dzzz.chooser;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.lorrelix.dzzz.R;
+import com.lorrelix.dzzz.log.LogCollectService;
+import com.lorrelix.dzzz.main.DebugMode;
+import com.lorrelix.dzzz.main.MainActivity;
+import com.lorrelix.dzzz.util.SettingStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipFile;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmailHelperTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void disablingDozeInDebugModeMailsTheCollectedLogs() throws Exception {
+        addMailApp("com.example.mail", "Mail");
+        DebugMode.setDebugMode(app, true);
+        ShadowVpnService.setPrepareResult(null);
+        String slot0 = LogCollectService.getLogFileName(app, 0);
+        MainActivity activity = launch();
+        ServiceController<LogCollectService> collector = Robolectric.buildService(LogCollectService.class,
+                nextStart(LogCollectService.class)).create().startCommand(0, 1);
+        activity.findViewById(R.id.button).performClick();
+        assertTrue(nextStart(LogCollectService.class).getBooleanExtra("START", false));
+        idle();
+        activity.findViewById(R.id.quit_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.diag_ok).performClick();
+
+        AlertDialog question = null;
+        for (int i = 0; i < 200 && question == null; i++) {
+            Thread.sleep(25);
+            idle();
+            question = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        assertTrue(question.isShowing());
+        Intent stop = null; // the last request; the disabled screen shown again also sends START true
+        for (Intent i; (i = nextStart(LogCollectService.class)) != null; ) {
+            stop = i;
+        }
+        assertFalse(stop.getBooleanExtra("START", true));
+        for (int i = 0; i < 200 && !new String(read(slot0)).contains("I/Doze_DebugInfo: Model: "); i++) {
+            Thread.sleep(25);
+        }
+        collector.withIntent(stop).startCommand(0, 2);
+        android.util.Log.i("Doze_Test", "after stop"); // the collecting thread ends at the next line
+
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(question.isShowing());
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(new ComponentName("com.example.mail", "com.example.mail.Compose"), mail.getComponent());
+        assertArrayEquals(new String[]{"support@feedback.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("doze Version 1.0.35 Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains("\nApp Id: " + SettingStore.getString(app, "GUID", null) + "\nApp Version: 1.0.35\nLanguage: en\nisRoot: false\nRom: "));
+        Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (ZipFile file = new ZipFile(zip.getPath())) {
+            String logs = new String(file.getInputStream(file.getEntry(slot0)).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(logs, logs.contains("I/Doze_DebugInfo: Model: "));
+        }
+    }
+
+    @Test
+    public void quitOnlyClosesAndWithoutAMailAppTheChooserIsEmpty() {
+        MainActivity activity = launch();
+        EmailHelper.showFeedbackDialog(activity);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(question.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        EmailHelper.showFeedbackDialog(activity);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, grid().getAdapter().getCount());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void threeMailAppsShowSortedAndATapStartsTheChosenOne() {
+        addMailApp("com.example.c", "Cmail");
+        addMailApp("com.example.a", "Amail");
+        addMailApp("com.example.b", "Bmail");
+        MainActivity activity = launch();
+        EmailHelper.sendFeedback(activity);
+        GridView grid = grid();
+        assertEquals("Amail Bmail Cmail", labels(grid));
+        grid.performItemClick(null, 1, 1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("com.example.b", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void sevenMailAppsShowFiveAndATileThatExpandsTheRest() {
+        for (char c = 'G'; c >= 'A'; c--) {
+            addMailApp("com.example." + c, c + "mail");
+        }
+        MainActivity activity = launch();
+        EmailHelper.sendFeedback(activity);
+        GridView grid = grid();
+        assertEquals("Amail Bmail Cmail Dmail Email null", labels(grid));
+        grid.performItemClick(null, 5, 5);
+        assertEquals("Amail Bmail Cmail Dmail Email Fmail Gmail", labels(grid));
+        grid.performItemClick(null, 5, 5);
+        assertEquals("com.example.F", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private MainActivity launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.lorrelix.dzzz", MainActivity.class.getName());
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    private void addMailApp(String pkg, String label) {
+        ComponentName name = new ComponentName(pkg, pkg + ".Compose");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(name).nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("mailto");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(name, filter);
+    }
+
+    private Intent nextStart(Class<?> service) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service.getName().equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    private static GridView grid() {
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertTrue(chooser.isShowing());
+        return (GridView) chooser.findViewById(R.id.gridView1);
+    }
+
+    private String labels(GridView grid) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            ResolveInfo info = (ResolveInfo) grid.getAdapter().getItem(i);
+            text.append(i == 0 ? "" : " ").append(info.activityInfo == null ? null : info.loadLabel(app.getPackageManager()));
+        }
+        return text.toString();
+    }
+
+    private static byte[] read(String file) throws Exception {
+        File f = new File(file);
+        return f.exists() ? java.nio.file.Files.readAllBytes(f.toPath()) : new byte[0];
+    }
+}
