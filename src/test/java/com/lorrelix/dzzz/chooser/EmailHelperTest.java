@@ -1,6 +1,5 @@
 package com.lorrelix.dzzz.chooser;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,13 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
+import android.util.Log;
 import android.widget.GridView;
 
 import com.lorrelix.dzzz.R;
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,33 +47,31 @@ public class EmailHelperTest {
         addMailApp("com.example.mail", "Mail");
         DebugMode.setDebugMode(app, true);
         ShadowVpnService.setPrepareResult(null);
-        String slot0 = LogCollectService.getLogFileName(app, 0);
+        File slot0 = new File(LogCollectService.getLogFileName(app, 0));
         MainActivity activity = launch();
         ServiceController<LogCollectService> collector = Robolectric.buildService(LogCollectService.class,
-                nextStart(LogCollectService.class)).create().startCommand(0, 1);
+                nextCollect()).create().startCommand(0, 1);
         activity.findViewById(R.id.button).performClick();
-        assertTrue(nextStart(LogCollectService.class).getBooleanExtra("START", false));
+        assertTrue(nextCollect().getBooleanExtra("START", false));
         idle();
         activity.findViewById(R.id.quit_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.diag_ok).performClick();
-
-        AlertDialog question = null;
-        for (int i = 0; i < 200 && question == null; i++) {
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             Thread.sleep(25);
             idle();
-            question = ShadowAlertDialog.getLatestAlertDialog();
         }
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(question.isShowing());
         Intent stop = null; // the last request; the disabled screen shown again also sends START true
-        for (Intent i; (i = nextStart(LogCollectService.class)) != null; ) {
+        for (Intent i; (i = nextCollect()) != null; ) {
             stop = i;
         }
         assertFalse(stop.getBooleanExtra("START", true));
-        for (int i = 0; i < 200 && !new String(read(slot0)).contains("I/Doze_DebugInfo: Model: "); i++) {
+        for (int i = 0; i < 200 && !(slot0.exists() && Files.readString(slot0.toPath()).contains("I/Doze_DebugInfo: Model: ")); i++) {
             Thread.sleep(25);
         }
         collector.withIntent(stop).startCommand(0, 2);
-        android.util.Log.i("Doze_Test", "after stop"); // the collecting thread ends at the next line
+        Log.i("Doze_Test", "after stop"); // the collecting thread ends at the next line
 
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -81,14 +79,15 @@ public class EmailHelperTest {
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(new ComponentName("com.example.mail", "com.example.mail.Compose"), mail.getComponent());
-        assertArrayEquals(new String[]{"support@feedback.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("support@feedback.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("doze Version 1.0.35 Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.contains("\nApp Id: " + SettingStore.getString(app, "GUID", null) + "\nApp Version: 1.0.35\nLanguage: en\nisRoot: false\nRom: "));
-        Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        try (ZipFile file = new ZipFile(zip.getPath())) {
-            String logs = new String(file.getInputStream(file.getEntry(slot0)).readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(logs, logs.contains("I/Doze_DebugInfo: Model: "));
+        assertTrue(body, body.contains("Device: " + Build.DEVICE + "\nModel: " + Build.MODEL + "\nOS Version: "
+                + Build.VERSION.RELEASE + "\nApp Id: " + SettingStore.getString(app, "GUID", null)
+                + "\nApp Version: 1.0.35\nLanguage: en\nisRoot: false\nRom: "));
+        try (ZipFile zip = new ZipFile(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())) {
+            assertTrue(new String(zip.getInputStream(zip.getEntry(slot0.getPath())).readAllBytes())
+                    .contains("I/Doze_DebugInfo: Model: "));
         }
     }
 
@@ -110,27 +109,23 @@ public class EmailHelperTest {
     }
 
     @Test
-    public void threeMailAppsShowSortedAndATapStartsTheChosenOne() {
-        addMailApp("com.example.c", "Cmail");
-        addMailApp("com.example.a", "Amail");
-        addMailApp("com.example.b", "Bmail");
+    public void severalMailAppsGoThroughTheChooserSortedWithAnExpandTilePastSix() {
+        for (char c : "CAB".toCharArray()) {
+            addMailApp("com.example." + c, c + "mail");
+        }
         MainActivity activity = launch();
         EmailHelper.sendFeedback(activity);
         GridView grid = grid();
         assertEquals("Amail Bmail Cmail", labels(grid));
         grid.performItemClick(null, 1, 1);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("com.example.b", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
-    }
+        assertEquals("com.example.B", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
 
-    @Test
-    public void sevenMailAppsShowFiveAndATileThatExpandsTheRest() {
-        for (char c = 'G'; c >= 'A'; c--) {
+        for (char c : "GFED".toCharArray()) {
             addMailApp("com.example." + c, c + "mail");
         }
-        MainActivity activity = launch();
         EmailHelper.sendFeedback(activity);
-        GridView grid = grid();
+        grid = grid();
         assertEquals("Amail Bmail Cmail Dmail Email null", labels(grid));
         grid.performItemClick(null, 5, 5);
         assertEquals("Amail Bmail Cmail Dmail Email Fmail Gmail", labels(grid));
@@ -157,9 +152,9 @@ public class EmailHelperTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(name, filter);
     }
 
-    private Intent nextStart(Class<?> service) {
+    private Intent nextCollect() {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (service.getName().equals(i.getComponent().getClassName())) {
+            if (LogCollectService.class.getName().equals(i.getComponent().getClassName())) {
                 return i;
             }
         }
@@ -167,9 +162,8 @@ public class EmailHelperTest {
     }
 
     private static GridView grid() {
-        Dialog chooser = ShadowDialog.getLatestDialog();
-        assertTrue(chooser.isShowing());
-        return (GridView) chooser.findViewById(R.id.gridView1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        return (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridView1);
     }
 
     private String labels(GridView grid) {
@@ -179,10 +173,5 @@ public class EmailHelperTest {
             text.append(i == 0 ? "" : " ").append(info.activityInfo == null ? null : info.loadLabel(app.getPackageManager()));
         }
         return text.toString();
-    }
-
-    private static byte[] read(String file) throws Exception {
-        File f = new File(file);
-        return f.exists() ? java.nio.file.Files.readAllBytes(f.toPath()) : new byte[0];
     }
 }

@@ -36,7 +36,8 @@ public class LogCollectServiceTest {
     public void keepsFilteredLinesStopsAndZips() throws Exception {
         String slot0 = LogCollectService.getLogFileName(app, 0);
         ServiceController<LogCollectService> controller = start();
-        transact(controller.get().onBind(null), 1, "com.example.mail");
+        IBinder binder = controller.get().onBind(null);
+        transact(binder, 1, "com.example.mail");
         Log.i("Other", "dropped " + id);
         Log.w("Other", "fatal_error " + id);
         Log.i("Mail", "com.example.mail " + id);
@@ -45,6 +46,10 @@ public class LogCollectServiceTest {
         assertTrue(text.contains("W/Other: fatal_error " + id));
         assertTrue(text.contains("I/Mail: com.example.mail " + id));
         assertFalse(text.contains("dropped " + id));
+        transact(binder, 2, "com.example.mail");
+        Log.i("Mail", "com.example.mail removed " + id);
+        Log.i("Doze_Test", "marker " + id);
+        assertFalse(waitFor(slot0, "marker " + id).contains("removed " + id));
         stop(controller);
 
         try (ZipFile zip = new ZipFile(LogCollectService.createZipArchive(app))) {
@@ -52,19 +57,6 @@ public class LogCollectServiceTest {
             String zipped = new String(zip.getInputStream(zip.getEntry(slot0)).readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(zipped.contains("I/Doze_Test: kept " + id));
         }
-    }
-
-    @Test
-    public void removedFilterDropsLines() throws Exception {
-        String slot0 = LogCollectService.getLogFileName(app, 0);
-        ServiceController<LogCollectService> controller = start();
-        IBinder binder = controller.get().onBind(null);
-        transact(binder, 1, "com.example.mail");
-        transact(binder, 2, "com.example.mail");
-        Log.i("Mail", "com.example.mail " + id);
-        Log.i("Doze_Test", "marker " + id);
-        assertFalse(waitFor(slot0, "marker " + id).contains("com.example.mail " + id));
-        stop(controller);
     }
 
     @Test
