@@ -217,7 +217,7 @@ public class LogCollectService extends Service {
             return;
         }
         // Set before the thread starts, because every kept line calls formatTime.
-        dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         collecting = true;
         new LogCollectThread(this).start();
     }

@@ -2,10 +2,12 @@ package com.lorrelix.dzzz.log;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -21,9 +23,12 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 /** LogCollectService reads the logcat stand-in, which follows the log Robolectric writes (robolectric.logging). */
@@ -32,10 +37,18 @@ public class LogCollectServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String id = UUID.randomUUID().toString();
 
+    /** onDestroy kills its process, so the collector must not share the app's (only recorded here). */
     @Test
     public void keepsFilteredLinesStopsAndZips() throws Exception {
+        assertNotEquals(app.getApplicationInfo().processName, app.getPackageManager()
+                .getServiceInfo(new ComponentName(app, LogCollectService.class), 0).processName);
         String slot0 = LogCollectService.getLogFileName(app, 0);
+        // The collector stamps lines in the zone it starts in: one where it is now 18:00-18:59.
+        TimeZone zone = TimeZone.getDefault();
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 18 - hour)));
         ServiceController<LogCollectService> controller = start();
+        TimeZone.setDefault(zone);
         IBinder binder = controller.get().onBind(null);
         transact(binder, 1, "com.example.mail");
         Log.i("Other", "dropped " + id);
@@ -43,6 +56,8 @@ public class LogCollectServiceTest {
         Log.i("Mail", "com.example.mail " + id);
         Log.i("Doze_Test", "kept " + id);
         String text = waitFor(slot0, "I/Doze_Test: kept " + id);
+        assertTrue(text, Pattern.compile("\\d{4}-\\d\\d-\\d\\d (1[3-9]|2\\d):\\d\\d:\\d\\d I/Doze_Test: kept " + id)
+                .matcher(text).find());
         assertTrue(text.contains("W/Other: fatal_error " + id));
         assertTrue(text.contains("I/Mail: com.example.mail " + id));
         assertFalse(text.contains("dropped " + id));
