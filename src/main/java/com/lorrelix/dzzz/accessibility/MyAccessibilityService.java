@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.lorrelix.dzzz.log.DozeLog;
@@ -38,7 +39,11 @@ public class MyAccessibilityService extends AccessibilityService {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.lorrelix.dzzz.accessibility.ACTION_REGISTER_CLIENT");
             intentFilter.addAction("com.lorrelix.dzzz.accessibility.ACTION_UNREGISTER_CLIENT");
-            registerReceiver(this.receiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(this.receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(this.receiver, intentFilter);
+            }
         }
     }
 
@@ -71,8 +76,7 @@ public class MyAccessibilityService extends AccessibilityService {
     }
 
     /**
-     * Each client is told before the list is dropped; the list is only rebuilt in
-     * onServiceConnected.
+     * Each client is told before the list is dropped.
      */
     private void unregisterAllClients() {
         NoopLog.warn("AccesibilityService", "unRegisterAllClient()");
@@ -110,6 +114,9 @@ public class MyAccessibilityService extends AccessibilityService {
     public void onCreate() {
         DozeLog.debug("AccesibilityService", "onCreate()");
         super.onCreate();
+        // Made before the client receiver is registered, so a client that registers before the
+        // system connects the service is kept.
+        this.clients = new ArrayList<>();
         registerClientReceiver();
     }
 
@@ -133,8 +140,6 @@ public class MyAccessibilityService extends AccessibilityService {
     protected void onServiceConnected() {
         NoopLog.warn("AccesibilityService", "onServiceConnected()");
         super.onServiceConnected();
-        // A fresh list on each connection, so clients from an earlier connection are not kept.
-        this.clients = new ArrayList<>();
         broadcastServiceState();
     }
 }

@@ -217,7 +217,18 @@ public class FilterVpnService extends VpnService
   {
     Logger.info("FilterVpnService", "reconfigVpn  threadId: " + Thread.currentThread().getId());
     if ((Build.VERSION.SDK_INT >= 21) && (!getResources().getBoolean(R.bool.useJniAboveLollipop)))
+    {
+      // The new interface replaces the previous one, whose descriptor is then closed.
+      ParcelFileDescriptor previous = this.vpnInterface;
       startFirewall();
+      if (previous != null) {
+        try {
+          previous.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
+    }
     else
       Firewall.disconnectAll();
   }
@@ -384,7 +395,10 @@ public class FilterVpnService extends VpnService
     Logger.info("FilterVpnService", "onCreaet");
     // The whitelist is loaded once here. Later changes reach the service through
     // whitelistReceiver.
-    this.disallowedApps.addAll(loadWhitelist());
+    // loadWhitelist gives null while no whitelist is stored: nothing is exempted then.
+    Set whitelist = loadWhitelist();
+    if (whitelist != null)
+      this.disallowedApps.addAll(whitelist);
     registerWhitelistReceiver();
   }
 

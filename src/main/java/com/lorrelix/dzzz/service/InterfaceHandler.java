@@ -337,9 +337,20 @@ public class InterfaceHandler {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && !service.getResources().getBoolean(R.bool.useJniAboveLollipop)) {
 
+            ParcelFileDescriptor previous = vpnInterface;
             VpnService.Builder builder = createBuilder(service);
             disallowPackages(builder);
             openTunnel(builder);
+            // The new tunnel replaces the previous one, whose descriptor is closed here; a failed
+            // one leaves none, so a later establishVpn builds it again.
+            established = vpnInterface != null;
+            if (previous != null) {
+                try {
+                    previous.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
 
         } else {
             Firewall.reconfig();

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
@@ -46,7 +47,7 @@ public class MobileDataService extends Service {
     long dozeEndTime;
 
     //设置一个到时关闭移动数据的alarm
-    private void scheduleDisableAlarm(long timeoutms) {
+    final void scheduleDisableAlarm(long timeoutms) {
         // The flag stops a second call from replacing the pending alarm and pushing it later; new
         // timeouts are ignored until cancelDisableAlarm clears it.
         if (!alarmScheduled) {
@@ -142,7 +143,12 @@ public class MobileDataService extends Service {
     final void registerAlarmReceiver() {
         if (!alarmReceiverRegistered) {
             IntentFilter filter = new IntentFilter("com.example.dataControl.ACTION_TIME_TO_DISABLE_MOBILEDATA");
-            registerReceiver(alarmReceiver, filter);
+            // The alarm's broadcast comes from this app, so other apps are kept out.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(alarmReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(alarmReceiver, filter);
+            }
             alarmReceiverRegistered = true;
         }
     }

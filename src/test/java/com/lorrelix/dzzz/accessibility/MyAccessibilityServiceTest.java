@@ -75,4 +75,16 @@ public class MyAccessibilityServiceTest {
         assertEquals(0, shadowOf(app).getReceiversForIntent(
                 new Intent("com.lorrelix.dzzz.accessibility.ACTION_REGISTER_CLIENT")).size());
     }
+
+    @Test
+    public void clientRegisteredBeforeTheServiceIsConnectedIsKept() {
+        ServiceController<MyAccessibilityService> controller =
+                Robolectric.buildService(MyAccessibilityService.class).create();
+        AppDetectClient.sendRegisterBroadcast(app); // the detector may ask before the system connects
+        idleMainLooper();
+        controller.get().onServiceConnected();
+        window(controller.get(), AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.mail");
+        assertEquals(Arrays.asList("com.example.mail"), sent("com.lorrelix.dzzz.accessibility.CURRENT_APP_CHANGED", "curr_app"));
+        controller.destroy();
+    }
 }

@@ -236,6 +236,7 @@ public class DozeServiceTest {
         SettingStore.setBoolean(app, "pref_full_mode", true);
         startService();
         assertTrue(exempted(app.getPackageName()));
+        Tunnel first = tunnel();
 
         accessibility(1);
         ServiceController<MyAccessibilityService> a11y = Robolectric.buildService(MyAccessibilityService.class).create();
@@ -246,6 +247,7 @@ public class DozeServiceTest {
         a11y.get().onAccessibilityEvent(event);
         idleMainLooper();
         assertTrue(exempted("com.example.maps"));
+        assertFalse(first.isOpen()); // the rebuilt tunnel replaced it
 
         accessibility(0);
         a11y.destroy(); // state -> TimerAppDetector

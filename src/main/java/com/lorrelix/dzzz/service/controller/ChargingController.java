@@ -136,5 +136,6 @@ public class ChargingController implements Controller {
         // Stopping forces the wrapped controller off, whatever the charging state.
         controller.stop();
         unregisterSettingReceiver();
+        unregisterPowerReceiver();
     }
 }

@@ -136,5 +136,6 @@ public class WifiController implements Controller {
         // Stopping forces the wrapped controller off, whatever the wifi state.
         controller.stop();
         unregisterSettingReceiver();
+        unregisterConnReceiver();
     }
 }

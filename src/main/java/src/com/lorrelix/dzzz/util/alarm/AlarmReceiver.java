@@ -17,10 +17,12 @@ class AlarmReceiver extends BroadcastReceiver{
         // Unregister the receiver when done with it.
         timer.unregisterReceiver();
         // Unregistering first makes delivery one-shot; clearing the intent lets the next schedule
-        // skip cancelling.
-        if(timer.callback != null) timer.callback.onAlarm();
+        // skip cancelling. Both are cleared before the callback runs, so an alarm it schedules
+        // on this timer keeps its own.
+        Callback callback = timer.callback;
         timer.callback = null;
         timer.pendingIntent = null;
+        if(callback != null) callback.onAlarm();
 
     }
 }

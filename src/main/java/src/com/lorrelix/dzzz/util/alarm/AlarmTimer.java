@@ -30,7 +30,11 @@ public class AlarmTimer implements Timer2{
         if(scheduled) return;
         scheduled = true;
         IntentFilter intentFilter = new IntentFilter(action);
-        context.registerReceiver(receiver, intentFilter);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, intentFilter);
+        }
     }
 
     private void clearAlarm(){
