@@ -56,10 +56,6 @@ class ChooserItemClickListener implements AdapterView.OnItemClickListener
 			// system chooser.
 			intent.setComponent(name);
 
-			if (intent.hasExtra("customer_extra_request_code")) {
-				intent.removeExtra("customer_extra_request_code");
-			}
-
 			if (!intent.hasExtra("customer_extra_request_code")) {
 				chooser.activity.startActivity(intent);
 			} else {

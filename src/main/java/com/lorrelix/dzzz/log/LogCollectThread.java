@@ -26,6 +26,11 @@ class LogCollectThread extends Thread {
             // after the next line arrives.
             while (service.collecting) {
                 String line = bufferedReader.readLine();
+                // End of stream: logcat has exited, so collecting ends and a later startCollect
+                // runs it again.
+                if (line == null) {
+                    service.collecting = false;
+                }
                 if (line != null && line.length() != 0 && service.matchesFilter(line)) {
                     String newLine = service.formatTime() + " " + line + "\n";
                     out.write(newLine.getBytes());

@@ -9,6 +9,10 @@ public class AppComparator implements Comparator
      * String.compareTo, which is case-sensitive.
      */
     public int compareApps(AppEntry firstApp, AppEntry secondApp ) {
+        // Equal labels, "#" and "#" among them, compare equal, so the sort keeps their order.
+        if(firstApp.getLabel().equals(secondApp.getLabel())) {
+            return 0;
+        }
         if(!firstApp.getLabel().equals("@") && !secondApp.getLabel().equals("#")) {
             if(firstApp.getLabel().equals("#") || secondApp.getLabel().equals("@")) {
                 return 1;

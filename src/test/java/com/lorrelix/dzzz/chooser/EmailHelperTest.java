@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
@@ -120,6 +121,13 @@ public class EmailHelperTest {
         grid.performItemClick(null, 1, 1);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("com.example.B", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+        Intent forResult = new Intent(Intent.ACTION_SEND).putExtra("customer_extra_request_code", 7);
+        new ChooserDialog(activity, forResult, app.getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), 0), "").show();
+        grid().performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(7, started.requestCode); // the caller gets its result
+        assertFalse(started.intent.hasExtra("customer_extra_request_code"));
 
         for (char c : "GFED".toCharArray()) {
             addMailApp("com.example." + c, c + "mail");

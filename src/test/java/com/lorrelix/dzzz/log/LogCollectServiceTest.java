@@ -92,6 +92,23 @@ public class LogCollectServiceTest {
         stop(controller);
     }
 
+    /** logcat ending ends collection, so that the next START runs it again. */
+    @Test
+    public void endOfLogcatEndsCollectionUntilTheNextStart() throws Exception {
+        ServiceController<LogCollectService> controller = start();
+        Process logcat = controller.get().logcatProcess;
+        logcat.toHandle().destroy(); // logcat exits: its output ends, its stream stays open
+        assertTrue(logcat.waitFor(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 100 && controller.get().collecting; i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(controller.get().collecting);
+        LogCollectService.startCollectService(app);
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        assertTrue(controller.get().logcatProcess.isAlive());
+        stop(controller);
+    }
+
     /** The file names hold the app id (GuidHelper), so the tests take them before the service does. */
     private ServiceController<LogCollectService> start() {
         LogCollectService.startCollectService(app);

@@ -145,6 +145,7 @@ public class EnabledFragmentTest {
     public void whitelistToggleListsInternetAppsAndClosingSavesChoice() throws Exception {
         install("com.b.bravo", "Bravo", Manifest.permission.INTERNET);
         install("com.n.nine", "9gag", Manifest.permission.INTERNET);
+        install("com.z.zero", "0day", Manifest.permission.INTERNET); // "#" as 9gag: the two keep their order
         install("com.a.alpha", "alpha", Manifest.permission.INTERNET);
         install("com.c.charlie", "Charlie", Manifest.permission.INTERNET);
         install("com.o.offline", "Offline", Manifest.permission.CAMERA);
@@ -165,7 +166,7 @@ public class EnabledFragmentTest {
             Thread.sleep(20);
             idle();
         }
-        assertEquals(List.of("com.a.alpha", "com.b.bravo", "com.c.charlie", "com.n.nine"), rows(list.getAdapter()));
+        assertEquals(List.of("com.a.alpha", "com.b.bravo", "com.c.charlie", "com.n.nine", "com.z.zero"), rows(list.getAdapter()));
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("Charlie", ((TextView) row.findViewById(R.id.list_item_text)).getText().toString());
         row.performClick();
