@@ -3,8 +3,10 @@ package com.lorrelix.dzzz.main;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.o;
@@ -93,7 +95,12 @@ public class MainActivity extends o implements EnableListener, EnabledCallback {
     private void registerVpnReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.lorrelix.dzzz.service.VPN_CANNOT_START");
-        this.registerReceiver(vpnFailReceiver, filter);
+        // DozeService in this app sends it; other apps are kept out.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(vpnFailReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(vpnFailReceiver, filter);
+        }
     }
 
     private void unregisterVpnReceiver() {

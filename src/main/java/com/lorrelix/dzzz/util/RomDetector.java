@@ -75,6 +75,7 @@ public class RomDetector {
     {
         XmlResourceParser xpp = context.getResources().getXml(R.xml.roms);
         String key = null;
+        String value = null;
         // Shadows the static field; copied to it only when an entry matches.
         String romName = null;
         try {
@@ -89,16 +90,18 @@ public class RomDetector {
                         if (xpp.getName().equals("property"))
                             key = xpp.nextText();
                         if (xpp.getName().equals("value"))
-                            key = xpp.nextText();
+                            value = xpp.nextText();
                         break;
                     case XmlPullParser.END_TAG:
-                        // Each romInfo entry is tested at its end tag with the name and key last
-                        // read; the first match wins and stops parsing.
+                        // Each romInfo entry is tested at its end tag with the name, key and value
+                        // it holds (no value: the property need only be set); the first match wins
+                        // and stops parsing.
                         if (xpp.getName().equals("romInfo")) {
-                            if (propertyContains(key, null)) {
+                            if (propertyContains(key, value)) {
                                 RomDetector.romName = romName;
                                 return;
                             }
+                            value = null;
                         }
                 }
                 eventType = xpp.next();
@@ -107,6 +110,8 @@ public class RomDetector {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            xpp.close();
         }
     }
 

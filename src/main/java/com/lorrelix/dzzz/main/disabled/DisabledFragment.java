@@ -113,14 +113,16 @@ public class DisabledFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onResume() {
         super.onResume();
-        // Once set, obscured stays true until the next resume, so later uncovered taps are refused
-        // too until then.
+        // Each touch gesture also starts uncovered (onTouch), so only a covered tap is refused.
         obscured = false;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         DozeLog.debug("FragmentDisabled", "onTouch(), v:" + v);
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            this.obscured = false;
+        }
         // MotionEvent.FLAG_WINDOW_IS_OBSCURED: another window is drawn over the button
         int flag = event.getFlags() & 1;
         if (flag > 0) {

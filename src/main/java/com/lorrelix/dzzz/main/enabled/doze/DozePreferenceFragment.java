@@ -48,6 +48,8 @@ public class DozePreferenceFragment extends PreferenceFragment
             markChanged(1); // undoes the mark setFullMode's write made: the switch-on it reverts was never marked
             reloadPreferenceScreen();
         } else {
+            // Full mode is on now: the toast option goes off as on the direct path.
+            findPreference("pref_toast_disable").setEnabled(false);
             markChanged(1);
         }
     }

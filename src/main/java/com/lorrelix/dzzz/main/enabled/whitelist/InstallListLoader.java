@@ -69,6 +69,8 @@ public class InstallListLoader {
         if (installList == null) {
 
             if (state == 0) {
+                // Marked running at once, so a second call before the task runs starts no other.
+                state = 1;
                 new LoadInstallListTask(this).execute();
             }
 
