@@ -46,13 +46,14 @@ public class MainActivity extends o implements EnableListener, EnabledCallback {
 
     /**
      * Not added to the back stack, so Back never returns to the previous state fragment. The tag
-     * is the simple class name, which lets the fragment be found by tag later.
+     * is the simple class name, which lets the fragment be found by tag later. A VPN failure can
+     * arrive after the state was saved; onCreate shows the state fragment again anyway.
      */
     private void showFragment(Fragment frag) {
         NoopLog.warn("MainActivity", "fragment, name: " + frag.getClass().getName() + " simpleName: " + frag.getClass().getSimpleName());
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.main_layer, frag, frag.getClass().getSimpleName());
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     /**

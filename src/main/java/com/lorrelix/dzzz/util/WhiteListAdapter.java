@@ -55,8 +55,9 @@ public class WhiteListAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     /**
-     * Returns the first position whose label starts with the section char, skipping whitelisted
-     * packages. Returns -1 if nothing matches or any package lookup fails.
+     * Returns the first position whose label starts with the section char ('#': outside A to Z, as
+     * AppEntry files it), skipping whitelisted packages. Returns -1 if nothing matches or any
+     * package lookup fails.
      */
     @Override
     public int getPositionForSection(int section) {
@@ -76,6 +77,9 @@ public class WhiteListAdapter extends BaseAdapter implements SectionIndexer {
 
             // Uppercased with Locale.US so section 'A' also matches labels starting with "a".
             char firstChar = appLabel.toUpperCase(Locale.US).charAt(0);
+            if (firstChar < 'A' || firstChar > 'Z') {
+                firstChar = '#';
+            }
             if (firstChar == section) {
                 return i;
             }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -199,5 +201,17 @@ public class MainActivityTest {
         assertFalse(enabledFlag());
         assertEquals(1, dozeServiceRequest());
         assertTrue(shows(activity, DisabledFragment.class));
+    }
+
+    @Test
+    public void vpnFailureWhileInTheBackgroundIsShownOnReturn() {
+        startEnabled();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().saveInstanceState(new Bundle()).stop(); // Home: its state is saved
+        controller.get().sendBroadcast(new Intent(InterfaceHandler.ACTION_VPN_CANNOT_START));
+        idle();
+        controller.restart().resume();
+        assertFalse(enabledFlag());
+        assertTrue(shows(controller.get(), DisabledFragment.class));
     }
 }

@@ -175,6 +175,11 @@ public class DozeServiceTest {
         assertEquals(app.getString(R.string.reboot_to_work), ShadowToast.getTextOfLatestToast());
         assertEquals(InterfaceHandler.ACTION_VPN_CANNOT_START,
                 shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        screen(true);
+        screen(false);
+        fireAlarm(); // fails again, a minute after screen off
+        screen(true); // no doze to tell of
+        assertEquals(app.getString(R.string.reboot_to_work), ShadowToast.getTextOfLatestToast());
 
         ShadowVpnServiceBuilder.setFailing(false);
         ShadowVpnService.setPrepareResult(new Intent()); // consent revoked

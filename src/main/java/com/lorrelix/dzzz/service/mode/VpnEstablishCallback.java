@@ -22,9 +22,10 @@ class VpnEstablishCallback implements Callback
             receiver.normalMode.wakeLock.acquire(3000L);
         }
         DozeLog.debug("ModeNormal", "establishVpn() ");
-        receiver.normalMode.vpnHandler.establishVpn(receiver.normalMode.dozeService);
-
-        // Stamped only after establishVpn returns; this is the start the doze toast measures from.
-        receiver.normalMode.dozeStartTime = System.currentTimeMillis();
+        // Stamped only once the vpn is up; this is the start the doze toast measures from. A failed
+        // start leaves 0, so screen on tells of no doze.
+        if(receiver.normalMode.vpnHandler.establishVpn(receiver.normalMode.dozeService)){
+            receiver.normalMode.dozeStartTime = System.currentTimeMillis();
+        }
     }
 }

@@ -177,6 +177,8 @@ public class EnabledFragmentTest {
         touch(bar, "B");
         assertEquals("B", hint.getText().toString());
         assertEquals(1, list.getSelectedItemPosition());
+        touch(bar, "#"); // the labels outside A to Z, listed last
+        assertEquals(3, list.getSelectedItemPosition());
 
         shadowOf(app).clearBroadcastIntents();
         whitelist.performClick();
