@@ -195,12 +195,17 @@ public class MainActivityTest {
     public void vpnFailureShowsHintAndTurnsDozeOff() {
         MainActivity activity = startEnabled();
         assertEquals(View.GONE, activity.findViewById(R.id.cannot_start_hint).getVisibility());
+        activity.findViewById(R.id.btn_setting).performClick(); // the settings popup is open
+        idle();
         activity.sendBroadcast(new Intent(InterfaceHandler.ACTION_VPN_CANNOT_START));
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cannot_start_hint).getVisibility());
         assertFalse(enabledFlag());
         assertEquals(1, dozeServiceRequest());
         assertTrue(shows(activity, DisabledFragment.class));
+        activity.onBackPressed(); // closes the popup left over the disabled screen
+        idle();
+        assertNull(activity.getFragmentManager().findFragmentById(R.id.popup_layer));
     }
 
     @Test

@@ -86,8 +86,9 @@ public class EnabledFragment extends Fragment implements View.OnClickListener, S
         NoopLog.warn("FragmentEnabled","hidePopup()");
 
         // popBackStack on an empty stack would do nothing. The pop is asynchronous, so the popup
-        // is gone only after the manager runs it.
-        if (getFragmentManager().getBackStackEntryCount() != 0) {
+        // is gone only after the manager runs it. Once the state screen has replaced this
+        // fragment it has no manager, and Back has already popped the popup.
+        if (getFragmentManager() != null && getFragmentManager().getBackStackEntryCount() != 0) {
             getFragmentManager().popBackStack();
         }
 
