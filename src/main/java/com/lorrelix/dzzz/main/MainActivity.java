@@ -1,5 +1,6 @@
 package com.lorrelix.dzzz.main;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
@@ -9,7 +10,6 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.o;
 
 import com.tencent.feedback.a.c;
 import com.lorrelix.dzzz.DozeControl;
@@ -35,7 +35,7 @@ import com.lorrelix.dzzz.util.VpnUtils;
  * Hosts either WhitelistFragment or DisabledFragment, chosen by the persisted "dzzz_enable" flag.
  * It implements EnableListener because DisabledFragment casts its host activity to it.
  */
-public class MainActivity extends o implements EnableListener, EnabledCallback {
+public class MainActivity extends Activity implements EnableListener, EnabledCallback {
     Handler uiHandler;
     /**
      * Static, so the loader outlives this activity instance. onDestroy recycles it, but the

@@ -5,8 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.bc;
-import android.support.v4.app.bd;
 
 import com.lorrelix.dzzz.R;
 import com.lorrelix.dzzz.main.MainActivity;
@@ -19,19 +17,19 @@ public class NotificationHelper{
     public static void showNotification(Context context){
 
         // Sets an ID for the notification
-        int mNotificationId = 001;
-        bd mBuilder =
-                new bd(context)
-                        .a(R.mipmap.ic_launcher)
-                        .a(context.getResources().getString(R.string.notification_title))
-                        .b(context.getResources().getString(R.string.notification_content))
-                        .c(context.getResources().getString(R.string.notification_ticker))
-                        .b(6);
+        int mNotificationId = 1;
+        Notification.Builder mBuilder =
+                new Notification.Builder(context)
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setContentTitle(context.getResources().getString(R.string.notification_title))
+                        .setContentText(context.getResources().getString(R.string.notification_content))
+                        .setTicker(context.getResources().getString(R.string.notification_ticker))
+                        .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
         // Expanded style that shows the notification content
-        bc bigStyle = new bc();
-        bigStyle.a(context.getResources().getString(R.string.notification_content));
-        mBuilder.a(bigStyle);
+        Notification.BigTextStyle bigStyle = new Notification.BigTextStyle();
+        bigStyle.bigText(context.getResources().getString(R.string.notification_content));
+        mBuilder.setStyle(bigStyle);
 
         Intent resultIntent = new Intent(context, MainActivity.class);
 
@@ -39,8 +37,8 @@ public class NotificationHelper{
         // creating another.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder.a(resultPendingIntent);
-        Notification notification = mBuilder.a();
+        mBuilder.setContentIntent(resultPendingIntent);
+        Notification notification = mBuilder.build();
         // Assignment replaces every flag the builder set, leaving only auto-cancel and lights.
         notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 
