@@ -12,7 +12,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.lorrelix.dzzz.R;
-import com.lorrelix.dzzz.Styleable;
 
 public class MyToggleButton extends FrameLayout implements View.OnClickListener{
 
@@ -31,12 +30,12 @@ public class MyToggleButton extends FrameLayout implements View.OnClickListener{
         LayoutInflater.from(context).inflate(R.layout.my_toggle_btn, this);
         button = (ImageButton)findViewById(R.id.state_btn_bkg);
         label = (TextView)findViewById(R.id.state_btn_text);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.MyToggleButton);
-        onText = a.getString(0);
-        offText = a.getString(1);
-        onDrawable = a.getDrawable(2);
-        offDrawable = a.getDrawable(3);
-        disabledDrawable = a.getDrawable(5);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyToggleButton);
+        onText = a.getString(R.styleable.MyToggleButton_onText);
+        offText = a.getString(R.styleable.MyToggleButton_offText);
+        onDrawable = a.getDrawable(R.styleable.MyToggleButton_onDrawable);
+        offDrawable = a.getDrawable(R.styleable.MyToggleButton_offDrawable);
+        disabledDrawable = a.getDrawable(R.styleable.MyToggleButton_disabledDrawable);
         a.recycle();
         checked = false;
         Drawable drawable = this.checked ? onDrawable : offDrawable;
