@@ -13,7 +13,7 @@ public interface AccessibilityClient {
     /**
      * Gets the service used for broadcasts until onUnregister.
      */
-    public void onRegister2(AccessibilityService AccessibilityService);
+    public void onRegister(AccessibilityService accessibilityService);
 
-    public void onAccessibilityEvent2(AccessibilityEvent AccessibilityEvent);
+    public void onAccessibilityEvent(AccessibilityEvent accessibilityEvent);
 }

@@ -61,13 +61,13 @@ public class AppDetectClient implements AccessibilityClient {
     }
 
     @Override
-    public void onRegister2(AccessibilityService accessibilityService) {
+    public void onRegister(AccessibilityService accessibilityService) {
         NoopLog.warn("AppDetectClient", "onRegister()");
         this.service = accessibilityService;
     }
 
     @Override
-    public void onAccessibilityEvent2(AccessibilityEvent accessibilityEvent) {
+    public void onAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
         NoopLog.warn("AppDetectClient", "onAccessibilityEvent()， type: " + accessibilityEvent.getEventType() + " pkg: " + accessibilityEvent.getPackageName());
         // 32: TYPE_WINDOW_STATE_CHANGED
         if (accessibilityEvent.getEventType() == 32) {

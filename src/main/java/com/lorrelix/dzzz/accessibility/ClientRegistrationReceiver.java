@@ -22,7 +22,7 @@ class ClientRegistrationReceiver extends BroadcastReceiver {
         String clientClass = intent.getStringExtra("client_class");
         if ("com.lorrelix.dzzz.accessibility.ACTION_REGISTER_CLIENT".equals(intent.getAction())) {
             try {
-                service.registerClient2((AccessibilityClient) Class.forName(clientClass).newInstance());
+                service.registerClient((AccessibilityClient) Class.forName(clientClass).newInstance());
             } catch (Exception e) {
                 NoopLog.warn("AccesibilityService", "cannot create client " + clientClass + ": " + e);
             }

@@ -91,13 +91,13 @@ public class MyAccessibilityService extends AccessibilityService {
         sendBroadcast(new Intent("com.lorrelix.dzzz.ACTION_ACCESIBILITY_STATE_CHANGED"));
     }
 
-    public void registerClient2(AccessibilityClient accessibilityClient) {
+    public void registerClient(AccessibilityClient accessibilityClient) {
         NoopLog.warn("AccesibilityService", "registerClient(), client: " + accessibilityClient);
-        // A null client or one already in the list (by equals) is ignored, so onRegister2 runs
+        // A null client or one already in the list (by equals) is ignored, so onRegister runs
         // once per client.
         if (accessibilityClient != null && !this.clients.contains(accessibilityClient)) {
             this.clients.add(accessibilityClient);
-            accessibilityClient.onRegister2(this);
+            accessibilityClient.onRegister(this);
         }
     }
 
@@ -106,7 +106,7 @@ public class MyAccessibilityService extends AccessibilityService {
         Iterator<AccessibilityClient> it = this.clients.iterator();
         while (it.hasNext()) {
             AccessibilityClient next = it.next();
-            next.onAccessibilityEvent2(accessibilityEvent);
+            next.onAccessibilityEvent(accessibilityEvent);
         }
     }
 

@@ -13,7 +13,7 @@ import com.lorrelix.dzzz.util.WifiUtil;
 
 public class WifiAndChargingReceiver extends BroadcastReceiver
 {
-  private void restartDoze2() {
+  private void restartDoze() {
     Logger.info("WifiAndChargingReceiver", "restartDoze()");
     DozeManager.getInstance().restartDoze();
   }
@@ -49,13 +49,13 @@ public class WifiAndChargingReceiver extends BroadcastReceiver
       // way.
       PrefUtil.putBoolean(paramContext, "powerConnect", true);
       if (SettingManager.isChargingRestartEnabled(paramContext))
-        restartDoze2();
+        restartDoze();
     }
     else if ("android.intent.action.ACTION_POWER_DISCONNECTED".equals(str)) {
       Log.d("WifiAndChargingReceiver", "power disconnected");
       PrefUtil.putBoolean(paramContext, "powerConnect", false);
       if (SettingManager.isChargingRestartEnabled(paramContext))
-        restartDoze2();
+        restartDoze();
     }
     else if (("android.net.conn.CONNECTIVITY_CHANGE".equals(str)) && (isWifiNetwork(paramIntent))) {
       Logger.info("WifiAndChargingReceiver", "wifi connectivity changed");
@@ -63,7 +63,7 @@ public class WifiAndChargingReceiver extends BroadcastReceiver
       // connect and disconnect events both store the real state.
       PrefUtil.putBoolean(paramContext, "wifiOn", WifiUtil.isWifiConnected(paramContext));
       if (SettingManager.isWifiRestartEnabled(paramContext))
-        restartDoze2();
+        restartDoze();
     }
   }
 }

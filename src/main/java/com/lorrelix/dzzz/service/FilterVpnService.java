@@ -127,7 +127,7 @@ public class FilterVpnService extends VpnService
     }
   }
 
-  private void establishVpn2()
+  private void establishVpn()
   {
     Logger.info("FilterVpnService", "establishVpn()");
     // From API 21, unless useJniAboveLollipop is set, the platform handles exemptions per package.
@@ -138,7 +138,7 @@ public class FilterVpnService extends VpnService
       configureVpn();
   }
 
-  private void destroyVpn2() {
+  private void destroyVpn() {
     Logger.info("FilterVpnService", "destroyVpn()");
     if (this.vpnInterface != null) {
       // In test mode startFirewall never passes the interface to Firewall, so it is closed
@@ -242,7 +242,7 @@ public class FilterVpnService extends VpnService
     Logger.info("FilterVpnService", "_startFirewall, isrunning: " + this.firewallRunning);
     try
     {
-      establishVpn2();
+      establishVpn();
     }
     catch (IllegalStateException e) {
       Logger.info("FilterVpnService", "establishVpn exception");
@@ -257,7 +257,7 @@ public class FilterVpnService extends VpnService
     // Test mode only checks that an interface can be established. It then tears it down and stops
     // the service, leaving firewallRunning false.
     if (this.vpnMode == 2) {
-      destroyVpn2();
+      destroyVpn();
       stopSelf();
     } else {
       if ((Build.VERSION.SDK_INT < 21) || (getResources().getBoolean(R.bool.useJniAboveLollipop)))
@@ -278,7 +278,7 @@ public class FilterVpnService extends VpnService
   private synchronized boolean stopFirewall()
   {
     Logger.info("FilterVpnService", "_stopFirewall");
-    destroyVpn2();
+    destroyVpn();
     this.firewallRunning = false;
     return true;
   }

@@ -82,7 +82,7 @@ public class EnabledFragment extends Fragment implements View.OnClickListener, S
         }
     }
 
-    void hidePopup2() {
+    void hidePopup() {
         NoopLog.warn("FragmentEnabled","hidePopup()");
 
         // popBackStack on an empty stack would do nothing. The pop is asynchronous, so the popup
@@ -141,7 +141,7 @@ public class EnabledFragment extends Fragment implements View.OnClickListener, S
         showDisableDialog();
     }
 
-    protected void showPopup2(Fragment fragment) {
+    protected void showPopup(Fragment fragment) {
         NoopLog.warn("FragmentEnabled","showPopup(), " + fragment);
 
         popupFragment = fragment;
@@ -154,7 +154,7 @@ public class EnabledFragment extends Fragment implements View.OnClickListener, S
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.popup_layer, popupFragment);
-        // Goes on the back stack so Back pops the popup, which hidePopup2 relies on.
+        // Goes on the back stack so Back pops the popup, which hidePopup relies on.
         transaction.addToBackStack(null);
         transaction.commit();
     }
@@ -165,7 +165,7 @@ public class EnabledFragment extends Fragment implements View.OnClickListener, S
         Class klass = fragment.getClass();
         // Matches the exact class, so subclasses of these popups are ignored.
         if (klass.equals(SettingFragment.class)) {
-            // Unchecking fires the toggle listener, which calls hidePopup2 and shows the other
+            // Unchecking fires the toggle listener, which calls hidePopup and shows the other
             // toggle again. The guard skips that when the toggle is already off.
             if (settingToggle.isChecked()) {
                 settingToggle.setChecked(false);

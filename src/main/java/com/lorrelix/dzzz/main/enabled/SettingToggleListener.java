@@ -16,10 +16,10 @@ class SettingToggleListener implements CheckedListener {
     @Override
     public void onCheckedChanged(boolean checked) {
         if (checked) {
-            enabledFragment.showPopup2(enabledFragment.createSettingFragment());
+            enabledFragment.showPopup(enabledFragment.createSettingFragment());
             enabledFragment.setViewVisible(enabledFragment.whitelistToggle, false);
         } else {
-            enabledFragment.hidePopup2();
+            enabledFragment.hidePopup();
             enabledFragment.setViewVisible(enabledFragment.whitelistToggle, true);
         }
     }

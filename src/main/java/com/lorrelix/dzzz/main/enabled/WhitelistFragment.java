@@ -30,8 +30,8 @@ public class WhitelistFragment extends EnabledFragment {
     }
 
     @Override
-    protected void showPopup2(Fragment fragment) {
-        super.showPopup2(fragment);
+    protected void showPopup(Fragment fragment) {
+        super.showPopup(fragment);
 
         // Opening the whitelist popup hides the guide straight away, without waiting for the next
         // resume.

@@ -17,10 +17,10 @@ class WhitelistToggleListener implements CheckedListener {
     @Override
     public void onCheckedChanged(boolean checked) {
         if (checked) {
-            enabledFragment.showPopup2(new WhiteListFragment());
+            enabledFragment.showPopup(new WhiteListFragment());
             enabledFragment.setViewVisible(enabledFragment.settingToggle, false);
         } else {
-            enabledFragment.hidePopup2();
+            enabledFragment.hidePopup();
             enabledFragment.setViewVisible(enabledFragment.settingToggle, true);
         }
     }

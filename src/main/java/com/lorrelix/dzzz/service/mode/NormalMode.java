@@ -14,7 +14,7 @@ import com.lorrelix.dzzz.service.InterfaceHandler;
 import com.lorrelix.dzzz.util.PowerHelper;
 import com.lorrelix.dzzz.util.SettingStore;
 import com.lorrelix.dzzz.util.alarm.AlarmTimer;
-import com.lorrelix.dzzz.util.alarm.Timer2;
+import com.lorrelix.dzzz.util.alarm.Timer;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public class NormalMode implements ModeStrategy
      * Set in start and nulled in stop; ScreenReceiver uses it, so the receiver must be
      * unregistered before it is cleared.
      */
-    Timer2 dozeTimer;
+    Timer dozeTimer;
     /**
      * Stays 0 until the vpn actually came up after screen off, so a screen-on before the alarm
      * shows no toast.

@@ -13,7 +13,7 @@ import com.lorrelix.dzzz.log.DozeLog;
 /**
  * A timer that calls onAlarm callback after delay. This class uses AlarmManager
  */
-public class AlarmTimer implements Timer2{
+public class AlarmTimer implements Timer{
     private final Context context;
     Callback callback;
     PendingIntent pendingIntent;

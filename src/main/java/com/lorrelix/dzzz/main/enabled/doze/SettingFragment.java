@@ -60,7 +60,7 @@ public class SettingFragment extends Fragment {
                              Bundle savedInstanceState) {
         NoopLog.warn("SettingFragment", "onCreateView(), container: " + container);
 
-        // Arguments are set only by showPopup2. Without them this throws NullPointerException. If
+        // Arguments are set only by showPopup. Without them this throws NullPointerException. If
         // no fragment has that tag, host stays null and the exit callback is skipped.
         Bundle data = getArguments();
         String parentClass = data.getString("parent_class");

@@ -3,7 +3,7 @@ package com.lorrelix.dzzz.util.alarm;
 /**
  * Delay-based alarm scheduler; cancel() drops whatever alarm is pending.
  */
-public interface Timer2{
+public interface Timer{
 
     /**
      * Schedules to call onAlarm after delay milli seconds
