@@ -28,20 +28,19 @@ public abstract class LogCollectStub extends Binder implements ILogCollect
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
     {
-        // Codes 1 and 2 are the first and second call codes (FIRST_CALL_TRANSACTION is 1). The
-        // calling side must use the same numbers.
+        // The first and second call codes. The calling side must use the same numbers.
         switch (code){
             case INTERFACE_TRANSACTION:
                 reply.writeString("com.lorrelix.dzzz.ILogCollect");
                 return true;
-            case 0x00000001:
+            case FIRST_CALL_TRANSACTION:
                 // enforceInterface throws SecurityException when the caller's interface token
                 // differs from this descriptor.
                 data.enforceInterface("com.lorrelix.dzzz.ILogCollect");
                 startCollect(data.readString());
                 reply.writeNoException();
                 return true;
-            case 0x00000002:
+            case FIRST_CALL_TRANSACTION + 1:
                 data.enforceInterface("com.lorrelix.dzzz.ILogCollect");
                 stopCollect(data.readString());
                 reply.writeNoException();

@@ -69,8 +69,7 @@ public class AppDetectClient implements AccessibilityClient {
     @Override
     public void onAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
         NoopLog.warn("AppDetectClient", "onAccessibilityEvent()， type: " + accessibilityEvent.getEventType() + " pkg: " + accessibilityEvent.getPackageName());
-        // 32: TYPE_WINDOW_STATE_CHANGED
-        if (accessibilityEvent.getEventType() == 32) {
+        if (accessibilityEvent.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
             String pkg = (String) accessibilityEvent.getPackageName();
             if (updateCurrentPackage(pkg)) {
                 broadcastCurrentApp(pkg);

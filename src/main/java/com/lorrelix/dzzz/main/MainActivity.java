@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.WindowManager;
 
 import com.tencent.feedback.a.c;
 import com.lorrelix.dzzz.DozeControl;
@@ -139,9 +140,9 @@ public class MainActivity extends Activity implements EnableListener, EnabledCal
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         DozeLog.debug("MainActivity", "onActivityResult() result: " + resultCode);
-        // 11 must match the request code used in startDoze, and -1 is Activity.RESULT_OK. A denied
-        // or cancelled request leaves doze disabled.
-        if (requestCode == 11 && resultCode == -1) {
+        // 11 must match the request code used in startDoze. A denied or cancelled request leaves
+        // doze disabled.
+        if (requestCode == 11 && resultCode == RESULT_OK) {
             DozeLog.debug("MainActivity", "vpnpermit enable");
             DozeControl.enable(getApplicationContext());
             showStateFragment();
@@ -167,7 +168,7 @@ public class MainActivity extends Activity implements EnableListener, EnabledCal
         initServices();
         DozePrefs.applyDefaultValues(getApplicationContext());
         // fullscreen
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
 
         // The flag says enabled, but the service may have died. If restarting needs permission,

@@ -46,8 +46,8 @@ public class DrReportProxy {
             Intent intent = new Intent();
             intent.setClass(this.context, ReportService.class);
             intent.setAction("com.lorrelix.dzzz.action.REPORT");
-            // 1 is Context.BIND_AUTO_CREATE, so the report service is started if needed.
-            this.context.bindService(intent, this.connection, 1);
+            // The report service is started if needed.
+            this.context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
         }
     }
 

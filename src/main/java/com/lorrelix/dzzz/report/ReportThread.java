@@ -1,5 +1,7 @@
 package com.lorrelix.dzzz.report;
 
+import android.text.format.DateUtils;
+
 import com.lorrelix.dzzz.log.NoopLog;
 
 import java.util.Iterator;
@@ -13,12 +15,12 @@ class ReportThread extends Thread {
 
     @Override
     public void run() {
-        // Sleeps up to 3600000 ms, one hour, unless woken, then sends every queued event.
+        // Sleeps up to one hour unless woken, then sends every queued event.
         while (true) {
             synchronized (this) {
                 NoopLog.info("ReportService", "ReportThread.Run Wait");
                 try {
-                    wait((long) 3600000);
+                    wait(DateUtils.HOUR_IN_MILLIS);
                 } catch (InterruptedException e) {
                     NoopLog.info("ReportService", "ReportThread.Run Exit");
                     return;

@@ -2,6 +2,7 @@ package com.lorrelix.dzzz.service;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.format.DateUtils;
 
@@ -31,8 +32,7 @@ public class AliveReporter {
         if (!registered) {
             registered = true;
 
-            final String ACTION_SCREEN_ON = "android.intent.action.SCREEN_ON";
-            IntentFilter intentFilter = new IntentFilter(ACTION_SCREEN_ON);
+            IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             context.registerReceiver(screenReceiver, intentFilter);
         }
         reportAlive();

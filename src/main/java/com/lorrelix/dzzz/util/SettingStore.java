@@ -72,7 +72,7 @@ public class SettingStore
 
     public static void saveLocalBoolean(Context context, String key, boolean val)
     {
-        SharedPreferences.Editor editor = context.getSharedPreferences("Setting_local", 4).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("Setting_local", Context.MODE_MULTI_PROCESS).edit();
         editor.putBoolean(key, val);
         editor.commit();
     }

@@ -123,8 +123,8 @@ public class DisabledFragment extends Fragment implements View.OnClickListener, 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.obscured = false;
         }
-        // MotionEvent.FLAG_WINDOW_IS_OBSCURED: another window is drawn over the button
-        int flag = event.getFlags() & 1;
+        // Another window is drawn over the button.
+        int flag = event.getFlags() & MotionEvent.FLAG_WINDOW_IS_OBSCURED;
         if (flag > 0) {
             NoopLog.warn("FragmentDisabled", "---> event is OBSCURED");
             this.obscured = true;

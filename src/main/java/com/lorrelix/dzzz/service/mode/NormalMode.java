@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.PowerManager;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import com.lorrelix.dzzz.R;
@@ -89,10 +90,9 @@ public class NormalMode implements ModeStrategy
             long dozeTime = dozeEndTime - dozeStartTime;
             DozeLog.debug("ModeNormal", "dozeTime " + dozeTime/1000 + "sec");
             String toastText;
-            // 60*60*1000 is 3,600,000 ms and 4*60*60*1000 is 14,400,000 ms; both fit in an int.
-            if (dozeTime < 60*60*1000) {
+            if (dozeTime < DateUtils.HOUR_IN_MILLIS) {
                 toastText = dozeService.getResources().getString(R.string.doze_a_while);
-            } else if (dozeTime < 4*60*60*1000) {
+            } else if (dozeTime < 4 * DateUtils.HOUR_IN_MILLIS) {
                 toastText = dozeService.getResources().getString(R.string.doze_some_time);
             } else {
                 toastText = dozeService.getResources().getString(R.string.doze_long_time);

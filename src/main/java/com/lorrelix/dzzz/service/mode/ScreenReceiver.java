@@ -3,6 +3,7 @@ package com.lorrelix.dzzz.service.mode;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.lorrelix.dzzz.log.DozeLog;
 
@@ -25,8 +26,8 @@ class ScreenReceiver extends BroadcastReceiver
         {
             // Reset so that a screen-on arriving before the alarm fires skips the toast.
             normalMode.dozeStartTime = 0L;
-            // Delay is 1000*60 = 60,000 ms, one minute after screen off.
-            normalMode.dozeTimer.schedule( 1000 * 60, new VpnEstablishCallback(this) );
+            // One minute after screen off.
+            normalMode.dozeTimer.schedule( DateUtils.MINUTE_IN_MILLIS, new VpnEstablishCallback(this) );
         }
         else if ( Intent.ACTION_SCREEN_ON.equals( action ) )
         {
