@@ -20,7 +20,7 @@ public abstract class ReportManagerStub extends Binder implements IReportManager
         }
         // In the same process the stub itself is returned, so calls skip parceling.
         IInterface iInterface = binder.queryLocalInterface("com.lorrelix.dzzz.IReportManager");
-        if (iInterface != null && (iInterface instanceof IReportManager)) {
+        if (iInterface instanceof IReportManager) {
             return (IReportManager) iInterface;
         }
         // A remote binder gets wrapped in a proxy that parcels each call.
@@ -49,33 +49,23 @@ public abstract class ReportManagerStub extends Binder implements IReportManager
                 // The token must match the descriptor written by the proxy, or the call throws
                 // SecurityException.
                 data.enforceInterface("com.lorrelix.dzzz.IReportManager");
-                String event;
-                event = data.readString();
-                this.reportEvent(event);
+                this.reportEvent(data.readString());
                 reply.writeNoException();
                 return true;
             }
 
             case TRANSACTION_reportEventWithCount: {
                 data.enforceInterface("com.lorrelix.dzzz.IReportManager");
-                String name;
                 // Arguments are read in the order the proxy writes them: name, then value.
                 // Changing the order on one side only mixes up the fields.
-                name = data.readString();
-                int value;
-                value = data.readInt();
-                this.reportEventWithCount(name, value);
+                this.reportEventWithCount(data.readString(), data.readInt());
                 reply.writeNoException();
                 return true;
             }
 
             case TRANSACTION_reportEventWithDetail: {
                 data.enforceInterface("com.lorrelix.dzzz.IReportManager");
-                String name;
-                name = data.readString();
-                String detail;
-                detail = data.readString();
-                this.reportEventWithDetail(name, detail);
+                this.reportEventWithDetail(data.readString(), data.readString());
                 reply.writeNoException();
                 return true;
             }

@@ -21,9 +21,7 @@ public class AppDetectClient implements AccessibilityClient {
      */
     private boolean updateCurrentPackage(String pkg) {
         boolean updated = false;
-        if (pkg == null ||
-                (currentPackage != null &&
-                        currentPackage.equals(pkg))) { } else {
+        if (pkg != null && !pkg.equals(currentPackage)) {
             currentPackage = pkg;
             updated = true;
         }

@@ -26,7 +26,7 @@ public class MyAccessibilityService extends AccessibilityService {
      * what counts as enabled.
      */
     public static boolean isServiceEnabled(Context context) {
-        return (boolean) (MainHelper.isAccessibilityEnabled(context, MyAccessibilityService.class.getCanonicalName()));
+        return MainHelper.isAccessibilityEnabled(context, MyAccessibilityService.class.getCanonicalName());
     }
 
     /**
@@ -54,9 +54,9 @@ public class MyAccessibilityService extends AccessibilityService {
     void unregisterClient(String str) {
         NoopLog.warn("AccesibilityService", "unRegisterClient(), client: " + str);
         if (str != null) {
-            Iterator it = this.clients.iterator();
+            Iterator<AccessibilityClient> it = this.clients.iterator();
             while (it.hasNext()) {
-                AccessibilityClient accessibilityClient = (AccessibilityClient) it.next();
+                AccessibilityClient accessibilityClient = it.next();
                 if (accessibilityClient.getClass().getName().equals(str)) {
                     // Returning right after the remove means the iterator is never advanced over
                     // the changed list.
@@ -80,9 +80,9 @@ public class MyAccessibilityService extends AccessibilityService {
      */
     private void unregisterAllClients() {
         NoopLog.warn("AccesibilityService", "unRegisterAllClient()");
-        Iterator it = this.clients.iterator();
+        Iterator<AccessibilityClient> it = this.clients.iterator();
         while (it.hasNext()) {
-            ((AccessibilityClient) it.next()).onUnregister();
+            it.next().onUnregister();
         }
         this.clients = null;
     }

@@ -40,8 +40,8 @@ class ChooserAdapter extends BaseAdapter
 	}
 
 	private void bindItemView(int position, View itemView) {
-		TextView titleText = (TextView) itemView.findViewById(R.id.textView1);
-		ImageView iconView = (ImageView) itemView.findViewById(R.id.imageView1);
+		TextView titleText = itemView.findViewById(R.id.textView1);
+		ImageView iconView = itemView.findViewById(R.id.imageView1);
 		// Only real entries are bound. The placeholder keeps the layout's default content.
 		if (((ResolveInfo)items.get(position)).activityInfo != null)
 		{

@@ -59,10 +59,10 @@ public class ChooserDialog
         dialog.setContentView(R.layout.custom_chooser);
         dialog.setCancelable(true);
 
-        TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
+        TextView tvTitle = dialog.findViewById(R.id.tvTitle);
         tvTitle.setText(dialogTitle);
 
-        gridView = (GridView) dialog.findViewById(R.id.gridView1);
+        gridView = dialog.findViewById(R.id.gridView1);
 
         // The grid gets its own list, so items keeps the full list. The click listener reads the
         // rest of the entries from items.

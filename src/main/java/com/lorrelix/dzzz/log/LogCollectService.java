@@ -30,7 +30,7 @@ import java.util.zip.ZipOutputStream;
 public class LogCollectService extends Service {
     private int MAX_COUNT = 3;
     Process logcatProcess;
-    private List filters = new ArrayList();
+    private List<String> filters = new ArrayList<>();
     File currentLogFile;
     boolean collecting = false;
     private int fileIndex = 0;
@@ -180,8 +180,8 @@ public class LogCollectService extends Service {
      * This is a plain substring match against the whole logcat line, tag included.
      */
     public boolean matchesFilter(String line) {
-        for (Object filter : filters) {
-            if (line.contains((CharSequence) filter))
+        for (String filter : filters) {
+            if (line.contains(filter))
                 return true;
         }
         return false;

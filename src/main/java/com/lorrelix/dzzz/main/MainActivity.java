@@ -24,7 +24,6 @@ import com.lorrelix.dzzz.main.enabled.EnabledCallback;
 import com.lorrelix.dzzz.main.enabled.WhitelistFragment;
 import com.lorrelix.dzzz.main.enabled.doze.DozePrefs;
 import com.lorrelix.dzzz.main.enabled.whitelist.InstallListLoader;
-import com.lorrelix.dzzz.main.enabled.whitelist.PackageListCallback;
 import com.lorrelix.dzzz.report.ReportFacade;
 import com.lorrelix.dzzz.report.ReportManager;
 import com.lorrelix.dzzz.service.DozeService;
@@ -185,7 +184,7 @@ public class MainActivity extends Activity implements EnableListener, EnabledCal
         showStateFragment();
         engine = InstallListLoader.getInstance(getApplicationContext());
         // No callback is passed, so this activity does not act on the load result.
-        engine.load((PackageListCallback) null);
+        engine.load(null);
 
         boolean installed = SettingStore.loadLocalBoolean(this, "install", false);
         // The local "install" flag makes the install report fire only once per install.

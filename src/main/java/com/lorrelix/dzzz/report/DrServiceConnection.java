@@ -23,10 +23,10 @@ class DrServiceConnection implements ServiceConnection {
         // Set before draining, so each queued event goes to the service instead of back into the
         // list being iterated.
         this.proxy.remote = ReportManagerStub.asInterface(iBinder);
-        Iterator it = this.proxy.pendingReports.iterator();
+        Iterator<String> it = this.proxy.pendingReports.iterator();
         while (it.hasNext()) {
             // false keeps a failed send from rebinding inside this callback; that event is lost.
-            this.proxy.sendOrQueue((String) it.next(), false);
+            this.proxy.sendOrQueue(it.next(), false);
         }
         this.proxy.pendingReports.clear();
     }

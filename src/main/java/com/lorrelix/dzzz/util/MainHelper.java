@@ -39,19 +39,17 @@ public class MainHelper
     @SuppressWarnings("deprecation")
     public static boolean isServiceRunning(Context context, Class<?> serviceClass)
     {
-        boolean returnedResult = false;
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE asks for every running service. Only class names are compared, so a
         // service of the same class name in any package counts.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (service.service.getClassName().equals(serviceClass.getName())) {
-                returnedResult = true;
                 DozeLog.debug("MainHelper", service.service.getClassName() + " is running");
-                return returnedResult;
+                return true;
             }
         }
         DozeLog.debug("MainHelper", serviceClass.getName() + " is not running");
-        return returnedResult;
+        return false;
     }
 
     /**

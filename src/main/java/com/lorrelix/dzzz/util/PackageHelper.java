@@ -77,6 +77,6 @@ public class PackageHelper
     private static String[]  getPackagesFromTasks(Context context)
     {
         // Package of the top activity in the most recent task.
-        return new String[]{((ActivityManager.RunningTaskInfo)((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity.getPackageName()};
+        return new String[]{((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getPackageName()};
     }
 }

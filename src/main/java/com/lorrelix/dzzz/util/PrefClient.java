@@ -122,7 +122,7 @@ public class PrefClient
             ContentValues cv = new ContentValues();
             // ContentValues stays empty; the provider takes key and value from selectionArgs. The
             // row count is not checked.
-            int n = cr.update( prefUri, cv, null, new String[]{ key, String.valueOf( val ) } );
+            cr.update( prefUri, cv, null, new String[]{ key, String.valueOf( val ) } );
         } catch ( Exception ignored ) {
         }
     }
@@ -132,7 +132,7 @@ public class PrefClient
         try{
             ContentResolver cr = context.getContentResolver();
             ContentValues cv = new ContentValues();
-            int i = cr.update(prefUri, cv, null, new String[]{key, String.valueOf(val)});
+            cr.update(prefUri, cv, null, new String[]{key, String.valueOf(val)});
         }
         catch(Exception ignored ) {
         }
@@ -144,7 +144,7 @@ public class PrefClient
             ContentResolver cr = context.getContentResolver();
             ContentValues cv = new ContentValues();
             // A null val removes the key on the provider side.
-            int i = cr.update(prefUri, cv, null, new String[]{key, val});
+            cr.update(prefUri, cv, null, new String[]{key, val});
         } catch (Exception ignored) { }
     }
 
@@ -153,7 +153,7 @@ public class PrefClient
         try {
             ContentResolver cr = context.getContentResolver();
             ContentValues cv = new ContentValues();
-            int i = cr.update( prefUri, cv, null, new String[]{ key, String.valueOf( val ) } );
+            cr.update( prefUri, cv, null, new String[]{ key, String.valueOf( val ) } );
         }
         catch ( Exception ignored ){ }
     }

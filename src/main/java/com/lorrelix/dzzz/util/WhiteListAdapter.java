@@ -118,9 +118,9 @@ public class WhiteListAdapter extends BaseAdapter implements SectionIndexer {
             view = inflater.inflate(R.layout.whitelist_item, null);
             // The font is applied only at inflation, and recycled rows keep it.
             FontUtils.applyFont(context.getApplicationContext(), (ViewGroup) view);
-            holder.icon = (ImageView) view.findViewById(R.id.list_item_icon);
-            holder.text = (TextView) view.findViewById(R.id.list_item_text);
-            holder.toggle = (ToggleButton) view.findViewById(R.id.toggleButton);
+            holder.icon = view.findViewById(R.id.list_item_icon);
+            holder.text = view.findViewById(R.id.list_item_text);
+            holder.toggle = view.findViewById(R.id.toggleButton);
             view.setTag(holder);
         } else {
             holder = (WhiteListViewHolder) view.getTag();

@@ -51,8 +51,7 @@ public class WhiteListStore {
         res.add("com.android.providers.downloads");
         res.add("com.android.providers.downloads.ui");
 
-        ArrayList arrayList = new ArrayList(res);
-        return arrayList;
+        return new ArrayList(res);
     }
 
     public static void saveWhitelist(Context context, ArrayList whitelist) {

@@ -28,8 +28,8 @@ public class MyToggleButton extends FrameLayout implements View.OnClickListener{
     public MyToggleButton(Context context, AttributeSet attrs){
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.my_toggle_btn, this);
-        button = (ImageButton)findViewById(R.id.state_btn_bkg);
-        label = (TextView)findViewById(R.id.state_btn_text);
+        button = findViewById(R.id.state_btn_bkg);
+        label = findViewById(R.id.state_btn_text);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyToggleButton);
         onText = a.getString(R.styleable.MyToggleButton_onText);
         offText = a.getString(R.styleable.MyToggleButton_offText);
@@ -88,10 +88,10 @@ public class MyToggleButton extends FrameLayout implements View.OnClickListener{
     }
 
     public void setChecked(boolean c){
-        Boolean old = this.checked;
+        boolean old = this.checked;
         checked = c;
         // Setting the current value again does nothing: no animation, no listener call.
-        if(old.booleanValue() != c) updateState();
+        if(old != c) updateState();
     }
 
     private CheckedListener listener;

@@ -31,10 +31,10 @@ public class WhiteListView extends FrameLayout {
     }
 
     private void findViews() {
-        sideBar = (SideBar) findViewById(R.id.sideBar);
-        TextView dialog = (TextView) findViewById(R.id.index_hint);
+        sideBar = findViewById(R.id.sideBar);
+        TextView dialog = findViewById(R.id.index_hint);
         sideBar.setTextView(dialog);
-        listView = (ListView) findViewById(R.id.list_whitelist);
+        listView = findViewById(R.id.list_whitelist);
 
         sideBar.setOnTouchingLetterChangedListener(new com.lorrelix.dzzz.view.LetterTouchListener(this));
 

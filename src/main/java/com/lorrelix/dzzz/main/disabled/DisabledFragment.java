@@ -47,7 +47,7 @@ public class DisabledFragment extends Fragment implements View.OnClickListener, 
             debugHint.setVisibility(View.VISIBLE);
             startLogCollect();
         }
-        ImageView dozeIcon = (ImageView) getActivity().findViewById(R.id.doze_title);
+        ImageView dozeIcon = getActivity().findViewById(R.id.doze_title);
         dozeIcon.setOnClickListener(new DebugToggleListener(this));
 
     }
@@ -91,8 +91,7 @@ public class DisabledFragment extends Fragment implements View.OnClickListener, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_disabled, container, false);
-        boolean in = PromoHelper.isPromoPeriod(getActivity().getApplicationContext());
-        if (in) {
+        if (PromoHelper.isPromoPeriod(getActivity().getApplicationContext())) {
             View bkg = rootView.findViewById(R.id.disabled_main_bkg);
             bkg.setBackgroundResource(R.drawable.background_day_christmas);
             View button = rootView.findViewById(R.id.button);

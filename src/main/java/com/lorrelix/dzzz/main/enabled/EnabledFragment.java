@@ -52,10 +52,10 @@ public class EnabledFragment extends Fragment implements View.OnClickListener, S
 
         view.findViewById(R.id.quit_button).setOnClickListener(this);
 
-        settingToggle = (MyToggleButton) view.findViewById(R.id.btn_setting);
+        settingToggle = view.findViewById(R.id.btn_setting);
         settingToggle.setOnCheckedChangeListener(settingListener);
 
-        whitelistToggle = (MyToggleButton) view.findViewById(R.id.btn_whitelist);
+        whitelistToggle = view.findViewById(R.id.btn_whitelist);
         whitelistToggle.setOnCheckedChangeListener(whitelistListener);
 
         FontUtils.applyFont(getActivity(), (ViewGroup) view);

@@ -18,7 +18,7 @@ public class WhitelistFragment extends EnabledFragment {
     private void updateWhitelistGuide() {
         // The guide shows only while "enableBefore" is false. The flag is saved at once, so every
         // later resume hides it.
-        Boolean enableBefore = SettingStore.loadLocalBoolean(
+        boolean enableBefore = SettingStore.loadLocalBoolean(
                 getActivity().getApplicationContext(), "enableBefore", false);
 
         if (!enableBefore) {

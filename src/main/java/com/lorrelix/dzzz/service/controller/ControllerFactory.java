@@ -8,9 +8,8 @@ public class ControllerFactory {
     public static Controller createController(DozeService service) {
         Controller modeController = new ModeController(service);
         Controller chargingController = new ChargingController(service.getApplicationContext(), modeController);
-        Controller wifiController = new WifiController(service.getApplicationContext(), chargingController);
         // Only the outermost controller is returned. Starting or stopping it drives the whole
         // chain.
-        return wifiController;
+        return new WifiController(service.getApplicationContext(), chargingController);
     }
 }

@@ -117,9 +117,9 @@ public class WhiteListFragment extends Fragment implements PackageListCallback, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_whitelist, container, false);
-        listView = (ListView) view.findViewById(R.id.list_whitelist);
-        sideBar = (SideBar) view.findViewById(R.id.sideBar);
-        TextView indexHint = (TextView) view.findViewById(R.id.index_hint);
+        listView = view.findViewById(R.id.list_whitelist);
+        sideBar = view.findViewById(R.id.sideBar);
+        TextView indexHint = view.findViewById(R.id.index_hint);
         sideBar.setTextView(indexHint);
         sideBar.setOnTouchingLetterChangedListener(this);
 
