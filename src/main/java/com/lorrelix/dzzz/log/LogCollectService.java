@@ -68,11 +68,11 @@ public class LogCollectService extends Service {
             for (int i = 0; i < MAX_COUNT; i++) {
                 // A missing slot throws FileNotFoundException and ends the loop; the zip keeps
                 // only the earlier entries and is still returned.
-                String currentClientZip = getLogFileName(context, i);
-                fi = new FileInputStream(currentClientZip);
+                String logFileName = getLogFileName(context, i);
+                fi = new FileInputStream(logFileName);
                 byte data[] = new byte[BUFFER];
                 // The entry name is the full file path, not just the file name.
-                ZipEntry entry = new ZipEntry(currentClientZip);
+                ZipEntry entry = new ZipEntry(logFileName);
                 out.putNextEntry(entry);
                 int count;
                 while ((count = fi.read(data)) != -1) {

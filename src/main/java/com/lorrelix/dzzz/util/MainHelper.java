@@ -19,11 +19,11 @@ public class MainHelper
      * Returns the given PackageInfo objects sorted by their AppEntry label; the list holds
      * PackageInfo, not strings.
      */
-    public static List getAppNames(Context context, List appList)
+    public static List sortByLabel(Context context, List appList)
     {
         PackageManager packageManager = context.getPackageManager();
         List<AppEntry> entries = new ArrayList<>();
-        List pkgNames = new ArrayList();
+        List sortedApps = new ArrayList();
         for(Object o : appList){
             PackageInfo pkgInfo = (PackageInfo)o;
             entries.add(new AppEntry(context, pkgInfo));
@@ -31,9 +31,9 @@ public class MainHelper
         Collections.sort(entries, new AppComparator());
         for(int i=0; i<entries.size(); i++){
             AppEntry appEntry = entries.get(i);
-            pkgNames.add(appEntry.getPackageInfo());
+            sortedApps.add(appEntry.getPackageInfo());
         }
-        return pkgNames;
+        return sortedApps;
     }
 
     @SuppressWarnings("deprecation")

@@ -24,20 +24,20 @@ public class PackageHelper
      */
     public static String[] getForegroundPackages(Context context)
     {
-        String[] allowList = null;
+        String[] packages = null;
         if(PackageHelper.isLollipopOrLater())
         {
             if(isAndroid50()) {
-                allowList = getPackagesFromProcesses(context);
+                packages = getPackagesFromProcesses(context);
 
             } else {
-                allowList = getPackagesFromUsageStats(context);
+                packages = getPackagesFromUsageStats(context);
             }
         }
         else {
-            allowList = getPackagesFromTasks(context);
+            packages = getPackagesFromTasks(context);
         }
-        return allowList;
+        return packages;
     }
 
     public static boolean isAndroid50()

@@ -18,7 +18,7 @@ class LoadInstallListTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     /**
-     * Runs off the main thread. It fills loader.installList with MainHelper.getAppNames applied to
+     * Runs off the main thread. It fills loader.installList with MainHelper.sortByLabel applied to
      * the apps that NetworkAppHelper returns.
      */
     @Override
@@ -26,7 +26,7 @@ class LoadInstallListTask extends AsyncTask<Void, Void, Boolean> {
 
         loader.state = 1;
         List userAppList = NetworkAppHelper.getInternetApps(loader.appContext);
-        loader.installList =  MainHelper.getAppNames(loader.appContext, userAppList);
+        loader.installList =  MainHelper.sortByLabel(loader.appContext, userAppList);
 
         return true;
     }
