@@ -26,9 +26,9 @@ public class TopActivityAccesibilityService extends AccessibilityService
 
   void registerFullModeReceiver()
   {
-    IntentFilter localIntentFilter = new IntentFilter();
-    localIntentFilter.addAction("com.lorrelix.dzzz.START_WITH_FULL_MODE");
-    localIntentFilter.addAction("com.lorrelix.dzzz.STOP_WITH_FULL_MODE");
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("com.lorrelix.dzzz.START_WITH_FULL_MODE");
+    filter.addAction("com.lorrelix.dzzz.STOP_WITH_FULL_MODE");
     // This flag stops a second call from registering the receiver twice.
     // unregisterFullModeReceiver also checks it, because unregistering a receiver that was never
     // registered throws.
@@ -36,10 +36,10 @@ public class TopActivityAccesibilityService extends AccessibilityService
     {
       // The overload that takes an export flag exists only from API 33. NOT_EXPORTED limits these
       // two actions to broadcasts from this app.
-      if (Build.VERSION.SDK_INT >= 33)
-        registerReceiver(this.fullModeReceiver, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        registerReceiver(this.fullModeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
       else
-        registerReceiver(this.fullModeReceiver, localIntentFilter);
+        registerReceiver(this.fullModeReceiver, filter);
       this.receiverRegistered = true;
     }
   }
@@ -53,20 +53,19 @@ public class TopActivityAccesibilityService extends AccessibilityService
     }
   }
 
-  public void onAccessibilityEvent(AccessibilityEvent paramAccessibilityEvent)
+  public void onAccessibilityEvent(AccessibilityEvent event)
   {
     if (this.forwardEvents)
     {
-      Log.d("AccesibilityService", "onAccessibilityEvent(), event.type: " + paramAccessibilityEvent.getEventType() + " package:" + paramAccessibilityEvent.getPackageName() + " threadId: " + Thread.currentThread().getId());
+      Log.d("AccesibilityService", "onAccessibilityEvent(), event.type: " + event.getEventType() + " package:" + event.getPackageName() + " threadId: " + Thread.currentThread().getId());
       // getPackageName() can return null. A null here is passed on unchanged as the curr_apps
       // extra.
-      String str = (String)paramAccessibilityEvent.getPackageName();
-      Intent localIntent = new Intent(this, FilterVpnService.class);
-      // Flag 3 is FilterVpnService.FLAG_RECONFIG. The service ignores it unless it is running in
-      // full mode.
-      localIntent.putExtra("start_flag", 3);
-      localIntent.putExtra("curr_apps", str);
-      startService(localIntent);
+      String pkg = (String)event.getPackageName();
+      Intent intent = new Intent(this, FilterVpnService.class);
+      // The service ignores FLAG_RECONFIG unless it is running in full mode.
+      intent.putExtra("start_flag", FilterVpnService.FLAG_RECONFIG);
+      intent.putExtra("curr_apps", pkg);
+      startService(intent);
     }
   }
 
@@ -74,9 +73,9 @@ public class TopActivityAccesibilityService extends AccessibilityService
   {
     super.onCreate();
     Logger.info("AccesibilityService", "onCreate()");
-    Intent localIntent=new Intent("com.lorrelix.dzzz.ACTION_ACCESIBILITY_STATE_CHANGED");
-    localIntent.putExtra("extra_state", true);
-    sendBroadcast(localIntent);
+    Intent intent=new Intent("com.lorrelix.dzzz.ACTION_ACCESIBILITY_STATE_CHANGED");
+    intent.putExtra("extra_state", true);
+    sendBroadcast(intent);
     PrefUtil.putBoolean(getApplicationContext(),"accessibilityState",true);
     registerFullModeReceiver();
   }
@@ -85,9 +84,9 @@ public class TopActivityAccesibilityService extends AccessibilityService
   {
     super.onDestroy();
     Logger.info("AccesibilityService", "onDestroy()");
-    Intent localIntent=new Intent("com.lorrelix.dzzz.ACTION_ACCESIBILITY_STATE_CHANGED");
-    localIntent.putExtra("extra_state", false);
-    sendBroadcast(localIntent);
+    Intent intent=new Intent("com.lorrelix.dzzz.ACTION_ACCESIBILITY_STATE_CHANGED");
+    intent.putExtra("extra_state", false);
+    sendBroadcast(intent);
     PrefUtil.putBoolean(getApplicationContext(),"accessibilityState",false);
     unregisterFullModeReceiver();
   }
@@ -96,9 +95,9 @@ public class TopActivityAccesibilityService extends AccessibilityService
   {
     // Unlike onDestroy, this leaves the accessibilityState pref unchanged.
     Logger.info("AccesibilityService", "onInterrupte()");
-    Intent localIntent=new Intent("com.lorrelix.dzzz.ACTION_ACCESIBILITY_STATE_CHANGED");
-    localIntent.putExtra("extra_state", false);
-    sendBroadcast(localIntent);
+    Intent intent=new Intent("com.lorrelix.dzzz.ACTION_ACCESIBILITY_STATE_CHANGED");
+    intent.putExtra("extra_state", false);
+    sendBroadcast(intent);
     unregisterFullModeReceiver();
   }
 }

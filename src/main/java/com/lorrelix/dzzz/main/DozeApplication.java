@@ -35,9 +35,9 @@ public class DozeApplication extends Application
    * Reads the stored on/off switch. The result for a missing key is whatever PrefUtil.getBoolean
    * returns by default.
    */
-  public static boolean isDozeEnabled(Context paramContext)
+  public static boolean isDozeEnabled(Context context)
   {
-    return PrefUtil.getBoolean(paramContext, "dzzz_enable");
+    return PrefUtil.getBoolean(context, "dzzz_enable");
   }
 
   /**
@@ -48,21 +48,21 @@ public class DozeApplication extends Application
   {
     if (!PrefUtil.contains(getApplicationContext(), "wifiOn"))
     {
-      boolean bool1 = WifiUtil.isWifiConnected(getApplicationContext());
-      PrefUtil.putBoolean(getApplicationContext(), "wifiOn", bool1);
-      Log.d("DozeApplication", "write wifi pref:" + bool1);
+      boolean wifiOn = WifiUtil.isWifiConnected(getApplicationContext());
+      PrefUtil.putBoolean(getApplicationContext(), "wifiOn", wifiOn);
+      Log.d("DozeApplication", "write wifi pref:" + wifiOn);
     }
     if (!PrefUtil.contains(getApplicationContext(), "powerConnect"))
     {
-      boolean bool2 = BatteryUtil.isPowerConnected(getApplicationContext());
-      PrefUtil.putBoolean(getApplicationContext(), "powerConnect", bool2);
-      Log.d("DozeApplication", "write battery pref: " + bool2);
+      boolean powerConnected = BatteryUtil.isPowerConnected(getApplicationContext());
+      PrefUtil.putBoolean(getApplicationContext(), "powerConnect", powerConnected);
+      Log.d("DozeApplication", "write battery pref: " + powerConnected);
     }
   }
 
-  public void setActiveApps(List paramList)
+  public void setActiveApps(List activeApps)
   {
-    this.activeApps = paramList;
+    this.activeApps = activeApps;
   }
 
   public HashSet getWhitelist()

@@ -3,6 +3,7 @@ package com.lorrelix.dzzz.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.lorrelix.dzzz.log.Logger;
@@ -19,50 +20,47 @@ public class WifiAndChargingReceiver extends BroadcastReceiver
   }
 
   /**
-   * True only for a non-null intent whose networkType extra equals 1, which is
-   * ConnectivityManager.TYPE_WIFI. A missing extra gives false.
+   * True only for a non-null intent whose networkType extra equals ConnectivityManager.TYPE_WIFI.
+   * A missing extra gives false.
    */
-  private boolean isWifiNetwork(Intent paramIntent)
+  private boolean isWifiNetwork(Intent intent)
   {
-    boolean bool = false;
-    if (paramIntent != null)
+    boolean wifi = false;
+    if (intent != null)
     {
-      boolean localBoolean = paramIntent.hasExtra("networkType");
-      bool = false;
-      if (localBoolean)
+      if (intent.hasExtra("networkType"))
       {
         // Assumes the extra is an Integer. Any other type throws ClassCastException.
-        int i = ((Integer)paramIntent.getExtras().get("networkType")).intValue();
-        bool = false;
-        if (i == 1)
-          bool = true;
+        int networkType = ((Integer)intent.getExtras().get("networkType")).intValue();
+        if (networkType == ConnectivityManager.TYPE_WIFI)
+          wifi = true;
       }
     }
-    return bool;
+    return wifi;
   }
 
-  public void onReceive(Context paramContext, Intent paramIntent) {
-    String str = paramIntent.getAction();
-    if ("android.intent.action.ACTION_POWER_CONNECTED".equals(str)) {
+  public void onReceive(Context context, Intent intent) {
+    String action = intent.getAction();
+    if ("android.intent.action.ACTION_POWER_CONNECTED".equals(action)) {
       Log.d("WifiAndChargingReceiver", "power connected");
       // The pref is written even when charging restart is disabled, so it stays current either
       // way.
-      PrefUtil.putBoolean(paramContext, "powerConnect", true);
-      if (SettingManager.isChargingRestartEnabled(paramContext))
+      PrefUtil.putBoolean(context, "powerConnect", true);
+      if (SettingManager.isChargingRestartEnabled(context))
         restartDoze();
     }
-    else if ("android.intent.action.ACTION_POWER_DISCONNECTED".equals(str)) {
+    else if ("android.intent.action.ACTION_POWER_DISCONNECTED".equals(action)) {
       Log.d("WifiAndChargingReceiver", "power disconnected");
-      PrefUtil.putBoolean(paramContext, "powerConnect", false);
-      if (SettingManager.isChargingRestartEnabled(paramContext))
+      PrefUtil.putBoolean(context, "powerConnect", false);
+      if (SettingManager.isChargingRestartEnabled(context))
         restartDoze();
     }
-    else if (("android.net.conn.CONNECTIVITY_CHANGE".equals(str)) && (isWifiNetwork(paramIntent))) {
+    else if (("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) && (isWifiNetwork(intent))) {
       Logger.info("WifiAndChargingReceiver", "wifi connectivity changed");
       // The value is read back from WifiUtil rather than from the intent. Because of this, wifi
       // connect and disconnect events both store the real state.
-      PrefUtil.putBoolean(paramContext, "wifiOn", WifiUtil.isWifiConnected(paramContext));
-      if (SettingManager.isWifiRestartEnabled(paramContext))
+      PrefUtil.putBoolean(context, "wifiOn", WifiUtil.isWifiConnected(context));
+      if (SettingManager.isWifiRestartEnabled(context))
         restartDoze();
     }
   }

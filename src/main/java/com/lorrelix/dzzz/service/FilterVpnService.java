@@ -57,12 +57,12 @@ public class FilterVpnService extends VpnService
   private Handler handler = new Handler();
   private BroadcastReceiver modeReceiver = new VpnModeReceiver(this);
 
-  private boolean needsReconfig(List paramList)
+  private boolean needsReconfig(List packages)
   {
     // Skips a reconfig when switching between an empty list and one containing com.yirga.shutapp,
     // or from com.yirga.shutapp to com.android.settings. Every other change reconfigures.
-    // paramList must not be null.
-    return !(((this.activePackages.size() == 0) && (paramList.contains("com.yirga.shutapp"))) || ((this.activePackages.contains("com.yirga.shutapp")) && (paramList.size() == 0)) || ((this.activePackages.contains("com.yirga.shutapp")) && (paramList.contains("com.android.settings"))) || ((this.activePackages.contains("com.yirga.shutapp")) && (paramList.contains("com.android.settings"))));
+    // packages must not be null.
+    return !(((this.activePackages.size() == 0) && (packages.contains("com.yirga.shutapp"))) || ((this.activePackages.contains("com.yirga.shutapp")) && (packages.size() == 0)) || ((this.activePackages.contains("com.yirga.shutapp")) && (packages.contains("com.android.settings"))) || ((this.activePackages.contains("com.yirga.shutapp")) && (packages.contains("com.android.settings"))));
   }
 
   private BroadcastReceiver whitelistReceiver = new WhitelistChangeReceiver(this);
@@ -78,24 +78,24 @@ public class FilterVpnService extends VpnService
     Log.d("FilterVpnService", "accesibilityStateChanged(), mAccesibilityOn: " + this.accessibilityOn);
     // Only full mode reacts here. Without accessibility events, the foreground app is found by the
     // 3 s poll instead.
-    if (this.vpnMode == 1)
+    if (this.vpnMode == FULL_MODE)
       if (!this.accessibilityOn)
         startPollTimer();
       else
         stopPollTimer();
   }
 
-  final void onActivePackagesChanged(List paramList)
+  final void onActivePackagesChanged(List packages)
   {
-    if (isActiveChanged(paramList)) {
-      Logger.info("FilterVpnService", "active changed, old: " + this.activePackages + " current: " + paramList);
+    if (isActiveChanged(packages)) {
+      Logger.info("FilterVpnService", "active changed, old: " + this.activePackages + " current: " + packages);
       // Evaluated before the copy, since it compares the old list against the new one.
-      boolean reconfig = needsReconfig(paramList);
+      boolean reconfig = needsReconfig(packages);
       // Locked because configureVpnLollipop and isNeedBlock read this list under the same lock.
       synchronized (this.activePackages)
       {
         this.activePackages.clear();
-        this.activePackages.addAll(paramList);
+        this.activePackages.addAll(packages);
       }
       Logger.info("FilterVpnService", "need reconfigVPN: " + reconfig);
       if (reconfig) {
@@ -108,13 +108,13 @@ public class FilterVpnService extends VpnService
 
   private void registerWhitelistReceiver()
   {
-    IntentFilter localIntentFilter = new IntentFilter();
-    localIntentFilter.addAction("com.lorrelix.dzzz.main.whitelistchanged");
-    localIntentFilter.addAction("com.lorrelix.dzzz.ACTION_ACCESIBILITY_STATE_CHANGED");
-    if (Build.VERSION.SDK_INT >= 33)
-      registerReceiver(this.whitelistReceiver, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("com.lorrelix.dzzz.main.whitelistchanged");
+    filter.addAction("com.lorrelix.dzzz.ACTION_ACCESIBILITY_STATE_CHANGED");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+      registerReceiver(this.whitelistReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     else
-      registerReceiver(this.whitelistReceiver, localIntentFilter);
+      registerReceiver(this.whitelistReceiver, filter);
     this.receiverRegistered = true;
   }
 
@@ -132,7 +132,7 @@ public class FilterVpnService extends VpnService
     Logger.info("FilterVpnService", "establishVpn()");
     // From API 21, unless useJniAboveLollipop is set, the platform handles exemptions per package.
     // Otherwise the interface is handed to Firewall.
-    if ((Build.VERSION.SDK_INT >= 21) && (!getResources().getBoolean(R.bool.useJniAboveLollipop)))
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (!getResources().getBoolean(R.bool.useJniAboveLollipop)))
       configureVpnLollipop();
     else
       configureVpn();
@@ -143,7 +143,7 @@ public class FilterVpnService extends VpnService
     if (this.vpnInterface != null) {
       // In test mode startFirewall never passes the interface to Firewall, so it is closed
       // directly even on the JNI path.
-      if (((Build.VERSION.SDK_INT >= 21) && (!getResources().getBoolean(R.bool.useJniAboveLollipop))) || (this.vpnMode == 2)) {
+      if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (!getResources().getBoolean(R.bool.useJniAboveLollipop))) || (this.vpnMode == TEST_MODE)) {
         try {
           this.vpnInterface.close();
         } catch (IOException e) {
@@ -159,32 +159,32 @@ public class FilterVpnService extends VpnService
   private void configureVpn()
   {
     Logger.info("FilterVpnService", "configure()");
-    Builder localBuilder = new Builder();
-    localBuilder.addAddress("10.0.0.1", 32);
-    localBuilder.addRoute("0.0.0.0", 0);
-    this.vpnInterface = localBuilder.setSession("FilterVpn").setMtu(1500).establish();
+    Builder builder = new Builder();
+    builder.addAddress("10.0.0.1", 32);
+    builder.addRoute("0.0.0.0", 0);
+    this.vpnInterface = builder.setSession("FilterVpn").setMtu(1500).establish();
     Logger.debug("FilterVpnService", "New interface:  " + this.vpnInterface);
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private void configureVpnLollipop()
   {
     Logger.info("FilterVpnService", "configureLollipop()");
-    Builder localBuilder = new Builder();
-    localBuilder.addAddress("10.0.0.1", 32);
-    localBuilder.addRoute("0.0.0.0", 0);
+    Builder builder = new Builder();
+    builder.addAddress("10.0.0.1", 32);
+    builder.addRoute("0.0.0.0", 0);
     // addDisallowedApplication throws NameNotFoundException for a package that is not installed.
     // Such entries are logged and skipped so the rest still apply.
     if (this.disallowedApps != null) {
-      Iterator disallowPgk = this.disallowedApps.iterator();
-      while (disallowPgk.hasNext()) {
-        String disallowPgk2 = (String)disallowPgk.next();
+      Iterator disallowIterator = this.disallowedApps.iterator();
+      while (disallowIterator.hasNext()) {
+        String disallowPgk = (String)disallowIterator.next();
         try {
-          Logger.info("FilterVpnService", "disallowPgk: " + disallowPgk2);
-          localBuilder.addDisallowedApplication(disallowPgk2);
+          Logger.info("FilterVpnService", "disallowPgk: " + disallowPgk);
+          builder.addDisallowedApplication(disallowPgk);
         } catch (PackageManager.NameNotFoundException e) {
           e.printStackTrace();
-          Logger.info("FilterVpnService", "name not found:" + disallowPgk2);
+          Logger.info("FilterVpnService", "name not found:" + disallowPgk);
         }
       }
     }
@@ -195,7 +195,7 @@ public class FilterVpnService extends VpnService
           String disallowPgk = (String)activeIterator.next();
           try {
             Logger.info("FilterVpnService", "disallowPgk: " + disallowPgk);
-            localBuilder.addDisallowedApplication(disallowPgk);
+            builder.addDisallowedApplication(disallowPgk);
           } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             Logger.info("FilterVpnService", "name not found:" + disallowPgk);
@@ -205,7 +205,7 @@ public class FilterVpnService extends VpnService
     }
     // establish() returns null when the app is not prepared for VPN use. startFirewall treats that
     // null as a failure.
-    this.vpnInterface = localBuilder.setSession("FilterVpn").setMtu(1500).establish();
+    this.vpnInterface = builder.setSession("FilterVpn").setMtu(1500).establish();
     Logger.debug("FilterVpnService", "New interface: " + this.vpnInterface);
   }
 
@@ -216,7 +216,7 @@ public class FilterVpnService extends VpnService
   final void reconfigVpn()
   {
     Logger.info("FilterVpnService", "reconfigVpn  threadId: " + Thread.currentThread().getId());
-    if ((Build.VERSION.SDK_INT >= 21) && (!getResources().getBoolean(R.bool.useJniAboveLollipop)))
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (!getResources().getBoolean(R.bool.useJniAboveLollipop)))
     {
       // The new interface replaces the previous one, whose descriptor is then closed.
       ParcelFileDescriptor previous = this.vpnInterface;
@@ -256,11 +256,11 @@ public class FilterVpnService extends VpnService
     }
     // Test mode only checks that an interface can be established. It then tears it down and stops
     // the service, leaving firewallRunning false.
-    if (this.vpnMode == 2) {
+    if (this.vpnMode == TEST_MODE) {
       destroyVpn();
       stopSelf();
     } else {
-      if ((Build.VERSION.SDK_INT < 21) || (getResources().getBoolean(R.bool.useJniAboveLollipop)))
+      if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) || (getResources().getBoolean(R.bool.useJniAboveLollipop)))
         Firewall.startFireWall(this.vpnInterface.getFileDescriptor(), this);
       this.firewallRunning = true;
     }
@@ -270,8 +270,7 @@ public class FilterVpnService extends VpnService
   private void notifyVpnStartFailed()
   {
     Logger.warn("FilterVpnService", "vpn start failed!");
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(getApplicationContext(), getString(R.string.reboot_to_work), 1).show();
+    Toast.makeText(getApplicationContext(), getString(R.string.reboot_to_work), Toast.LENGTH_LONG).show();
     sendBroadcast(new Intent("com.lorrelix.dzzz.VPN_CANNOT_START"));
   }
 
@@ -299,31 +298,31 @@ public class FilterVpnService extends VpnService
     return whitelist;
   }
 
-  public static void start(Context paramContext, int paramInt)
+  public static void start(Context context, int mode)
   {
-    Logger.info("FilterVpnService", "start(), mode: " + paramInt);
-    // paramInt should be NORMAL_MODE, FULL_MODE or TEST_MODE. It becomes vpnMode in
+    Logger.info("FilterVpnService", "start(), mode: " + mode);
+    // mode should be NORMAL_MODE, FULL_MODE or TEST_MODE. It becomes vpnMode in
     // onStartCommand.
-    paramContext.startService(new Intent(paramContext, FilterVpnService.class).putExtra("start_flag", 1).putExtra("MODE", paramInt));
+    context.startService(new Intent(context, FilterVpnService.class).putExtra("start_flag", FLAG_START).putExtra("MODE", mode));
   }
 
   /**
    * Sends no MODE extra, so vpnMode keeps its last value.
    */
-  public static void stop(Context paramContext)
+  public static void stop(Context context)
   {
     Logger.info("FilterVpnService", "stop()");
-    Intent localIntent = new Intent(paramContext, FilterVpnService.class);
-    localIntent.putExtra("start_flag", 2);
-    paramContext.startService(localIntent);
+    Intent intent = new Intent(context, FilterVpnService.class);
+    intent.putExtra("start_flag", FLAG_STOP);
+    context.startService(intent);
   }
 
-  public static void stop(Context paramContext, int paramInt)
+  public static void stop(Context context, int mode)
   {
     Logger.info("FilterVpnService", "stop()");
-    Intent localIntent = new Intent(paramContext, FilterVpnService.class);
-    localIntent.putExtra("start_flag", 2).putExtra("MODE", paramInt);
-    paramContext.startService(localIntent);
+    Intent intent = new Intent(context, FilterVpnService.class);
+    intent.putExtra("start_flag", FLAG_STOP).putExtra("MODE", mode);
+    context.startService(intent);
   }
 
   /**
@@ -366,21 +365,21 @@ public class FilterVpnService extends VpnService
    * Returns 0 to let traffic from the uid pass and 1 to block it. An unknown uid is blocked. If
    * any package sharing the uid is exempt, the whole uid passes.
    */
-  public int isNeedBlock(int paramInt) {
+  public int isNeedBlock(int uid) {
     if ((this.disallowedApps == null) || (this.activePackages == null)) {
       return 1;
     }
-    String[] arrayOfString = getPackageManager().getPackagesForUid(paramInt);
-    if (arrayOfString == null) {
+    String[] packages = getPackageManager().getPackagesForUid(uid);
+    if (packages == null) {
       return 1;
     }
-    for (String str : arrayOfString) {
-      if (this.disallowedApps.contains(str)) {
+    for (String pkg : packages) {
+      if (this.disallowedApps.contains(pkg)) {
         return 0;
       }
 
       synchronized (this.activePackages) {
-        if (this.activePackages.contains(str)) {
+        if (this.activePackages.contains(pkg)) {
           return 0;
         }
       }
@@ -424,51 +423,50 @@ public class FilterVpnService extends VpnService
   }
 
   /**
-   * A missing start_flag leaves i at 0, and a null intent (sticky restart) does the same. Both
-   * fall through to the stop branch. vpnMode persists between calls. The return values 1, 2 and 3
-   * are START_STICKY, START_NOT_STICKY and START_REDELIVER_INTENT.
+   * A missing start_flag leaves the flag at 0, and a null intent (sticky restart) does the same.
+   * Both fall through to the stop branch. vpnMode persists between calls.
    */
-  public synchronized int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public synchronized int onStartCommand(Intent intent, int flags, int startId)
   {
     Logger.info("FilterVpnService", "onStartCommand()");
-    int i = 0;
-    if (paramIntent != null) {
-      if (paramIntent.hasExtra("start_flag"))
-        i = paramIntent.getIntExtra("start_flag", 2);
-      if (paramIntent.hasExtra("MODE"))
-        this.vpnMode = paramIntent.getIntExtra("MODE", 3);
+    int flag = 0;
+    if (intent != null) {
+      if (intent.hasExtra("start_flag"))
+        flag = intent.getIntExtra("start_flag", FLAG_STOP);
+      if (intent.hasExtra("MODE"))
+        this.vpnMode = intent.getIntExtra("MODE", MODE_UNKNOW);
     }
-    Logger.info("FilterVpnService", "start: " + i + " mode: " + this.vpnMode);
-    if (i == 3) {
-      if (this.vpnMode != 1) {
+    Logger.info("FilterVpnService", "start: " + flag + " mode: " + this.vpnMode);
+    if (flag == FLAG_RECONFIG) {
+      if (this.vpnMode != FULL_MODE) {
         Logger.info("FilterVpnService", "full mode not start, not need to reconfig");
         sendBroadcast(new Intent("com.lorrelix.dzzz.STOP_WITH_FULL_MODE"));
       } else {
-        // Reached only with a non-null intent, since i is 3. A null curr_apps becomes a
-        // one-element list holding null.
-        String str = paramIntent.getStringExtra("curr_apps");
-        ArrayList localArrayList = new ArrayList();
-        localArrayList.add(str);
-        onActivePackagesChanged(localArrayList);
+        // Reached only with a non-null intent, since the flag is FLAG_RECONFIG. A null curr_apps
+        // becomes a one-element list holding null.
+        String currentApp = intent.getStringExtra("curr_apps");
+        ArrayList apps = new ArrayList();
+        apps.add(currentApp);
+        onActivePackagesChanged(apps);
       }
-      return 1;
+      return START_STICKY;
     }
-    if (i == 1) {
+    if (flag == FLAG_START) {
       // Outside full and test mode, the VPN starts only while the screen is off.
-      if ((this.vpnMode != 1) && (this.vpnMode != 2) && (ScreenUtil.isScreenOn(getApplicationContext()))) {
+      if ((this.vpnMode != FULL_MODE) && (this.vpnMode != TEST_MODE) && (ScreenUtil.isScreenOn(getApplicationContext()))) {
         Logger.warn("FilterVpnService", "screen is on and not fullmode, don't start vpn");
-        return 2;
+        return START_NOT_STICKY;
       }
       if (this.firewallRunning) {
         Logger.info("FilterVpnService", "already start");
-        return 3;
+        return START_REDELIVER_INTENT;
       }
       if (!startFirewall()) {
-        return 2;
+        return START_NOT_STICKY;
       }
       // If accessibility is off, the foreground app is polled. Otherwise the accessibility service
       // is told to start forwarding events.
-      if (this.vpnMode == 1)
+      if (this.vpnMode == FULL_MODE)
         if (!PrefUtil.getBoolean(getApplicationContext(), "accessibilityState")) {
           startPollTimer();
         } else {
@@ -481,19 +479,19 @@ public class FilterVpnService extends VpnService
       stopPollTimer();
       stopFirewall();
       sendBroadcast(new Intent("com.lorrelix.dzzz.STOP_WITH_FULL_MODE"));
-      stopSelf(paramInt2);
+      stopSelf(startId);
     }
-    return 3;
+    return START_REDELIVER_INTENT;
   }
 
-  public boolean onUnbind(Intent paramIntent)
+  public boolean onUnbind(Intent intent)
   {
     Logger.info("FilterVpnService", "onUnbind()");
-    return super.onUnbind(paramIntent);
+    return super.onUnbind(intent);
   }
 
-  public int protectSocket(int paramInt) {
+  public int protectSocket(int socket) {
     // Maps protect() to 1 when the socket was excluded from the VPN and 0 when it was not.
-    return protect(paramInt) ? 1 : 0;
+    return protect(socket) ? 1 : 0;
   }
 }

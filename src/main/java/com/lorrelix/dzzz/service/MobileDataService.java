@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -198,17 +199,17 @@ public class MobileDataService extends Service {
         }
         long time = dozeEndTime - dozeStartTime;
         Logger.debug(TAG, "dozeTime " + time / 1000 + "sec");
-        String str;
-        // Buckets are under 3600000 ms (one hour), under 14400000 ms (four hours), and longer;
-        // e.g. two hours gives doze_some_time. A negative difference falls in the first bucket.
-        if (time < 3600000L) {
-            str = getResources().getString(R.string.doze_a_while);
-        } else if (time < 14400000L) {
-            str = getResources().getString(R.string.doze_some_time);
+        String toastText;
+        // Buckets are under one hour, under four hours, and longer; e.g. two hours gives
+        // doze_some_time. A negative difference falls in the first bucket.
+        if (time < DateUtils.HOUR_IN_MILLIS) {
+            toastText = getResources().getString(R.string.doze_a_while);
+        } else if (time < 4 * DateUtils.HOUR_IN_MILLIS) {
+            toastText = getResources().getString(R.string.doze_some_time);
         } else {
-            str = getResources().getString(R.string.doze_long_time);
+            toastText = getResources().getString(R.string.doze_long_time);
         }
-        Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
     }
 
 
@@ -217,7 +218,7 @@ public class MobileDataService extends Service {
         // recreated service reports again at once.
         long now = System.currentTimeMillis();
         //每12小时统计一次
-        if (now - lastAliveTime > 43200000L) {
+        if (now - lastAliveTime > 12 * DateUtils.HOUR_IN_MILLIS) {
             Statistics.onEvent("serviceAlive");
             lastAliveTime = now;
         }
