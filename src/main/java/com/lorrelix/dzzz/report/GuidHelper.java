@@ -14,24 +14,24 @@ public class GuidHelper {
      * is stored, so later calls return the same value.
      */
     public static String getOrCreateGuid(Context context) {
-        String str = SettingStore.getString(context, "GUID", null);
-        if (str != null) {
-            NoopLog.info("GuidHelper", "Read Config GUID == " + str);
+        String guid = SettingStore.getString(context, "GUID", null);
+        if (guid != null) {
+            NoopLog.info("GuidHelper", "Read Config GUID == " + guid);
         } else {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
-                str = telephonyManager.getDeviceId();
+                guid = telephonyManager.getDeviceId();
             }
             // An empty device ID counts as absent.
-            if (str == null || "".equals(str)) {
-                str = UUID.randomUUID().toString();
-                SettingStore.setString(context, "GUID", str);
-                NoopLog.info("GuidHelper", "Get Random GUID == " + str);
+            if (guid == null || "".equals(guid)) {
+                guid = UUID.randomUUID().toString();
+                SettingStore.setString(context, "GUID", guid);
+                NoopLog.info("GuidHelper", "Get Random GUID == " + guid);
             } else {
-                SettingStore.setString(context, "GUID", str);
-                NoopLog.info("GuidHelper", "Get IMEI GUID == " + str);
+                SettingStore.setString(context, "GUID", guid);
+                NoopLog.info("GuidHelper", "Get IMEI GUID == " + guid);
             }
         }
-        return str;
+        return guid;
     }
 }

@@ -29,7 +29,7 @@ public class NormalMode implements ModeStrategy
     /**
      * Registered at most once per start/stop pair, tracked by screenReceiverRegistered.
      */
-    private BroadcastReceiver screenReceiver = new ScreenReceiver( NormalMode.this );
+    private BroadcastReceiver screenReceiver = new ScreenReceiver( this );
     PowerManager.WakeLock wakeLock;
     /**
      * Set in start and nulled in stop; ScreenReceiver uses it, so the receiver must be

@@ -102,13 +102,13 @@ public class WhiteListFragment extends Fragment implements PackageListCallback, 
     public void onListLoaded(List packages) {
         this.packages = packages;
 
-        ArrayList selectedPkgList = new ArrayList();
+        ArrayList defaultPkgList = new ArrayList();
         for (PackageInfo pkgInfo : (List<PackageInfo>) this.packages) {
             if (defaultWhiteList.contains(pkgInfo.packageName)) {
-                selectedPkgList.add(pkgInfo);
+                defaultPkgList.add(pkgInfo);
             }
         }
-        packages.removeAll(selectedPkgList);
+        packages.removeAll(defaultPkgList);
 
         showList();
     }
