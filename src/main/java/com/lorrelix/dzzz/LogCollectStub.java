@@ -28,7 +28,7 @@ public abstract class LogCollectStub extends Binder implements ILogCollect
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
     {
-        // The first and second call codes. The calling side must use the same numbers.
+        // The calling side must send the same call codes.
         switch (code){
             case INTERFACE_TRANSACTION:
                 reply.writeString("com.lorrelix.dzzz.ILogCollect");

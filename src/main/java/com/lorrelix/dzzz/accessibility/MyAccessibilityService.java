@@ -51,13 +51,13 @@ public class MyAccessibilityService extends AccessibilityService {
      * Matches by the client's runtime class name, the same string the client broadcasts put in
      * their extra, and removes only the first match.
      */
-    void unregisterClient(String str) {
-        NoopLog.warn("AccesibilityService", "unRegisterClient(), client: " + str);
-        if (str != null) {
+    void unregisterClient(String clientClass) {
+        NoopLog.warn("AccesibilityService", "unRegisterClient(), client: " + clientClass);
+        if (clientClass != null) {
             Iterator<AccessibilityClient> it = this.clients.iterator();
             while (it.hasNext()) {
                 AccessibilityClient accessibilityClient = it.next();
-                if (accessibilityClient.getClass().getName().equals(str)) {
+                if (accessibilityClient.getClass().getName().equals(clientClass)) {
                     // Returning right after the remove means the iterator is never advanced over
                     // the changed list.
                     this.clients.remove(accessibilityClient);
